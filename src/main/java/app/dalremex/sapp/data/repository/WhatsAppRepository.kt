@@ -1,0 +1,208 @@
+package app.dalremex.sapp.data.repository
+
+import android.app.Notification
+import android.app.PendingIntent
+import android.app.RemoteInput
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.service.notification.StatusBarNotification
+import androidx.core.app.NotificationCompat
+import app.dalremex.sapp.data.db.ContactDao
+import app.dalremex.sapp.data.db.MessageDao
+import app.dalremex.sapp.data.db.MessageEntity
+import app.dalremex.sapp.data.db.MessageSource
+import app.dalremex.sapp.util.PhoneUtil
+import app.dalremex.sapp.util.safeStart
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Spiegelt WhatsApp-Chats anhand ihrer Benachrichtigungen in die Datenbank und
+ * antwortet über die Quick-Reply-Aktion der jeweils letzten Benachrichtigung, siehe [reply].
+ */
+class WhatsAppRepository(
+    private val context: Context,
+    private val dao: MessageDao,
+    private val contactDao: ContactDao,
+    private val scope: CoroutineScope,
+    // (Konversationsschlüssel, Titel, Nachricht, null)
+    private val onNewIncoming: (String, String?, String, String?) -> Unit
+) {
+    companion object {
+        // Normales WhatsApp sowie Business — wir akzeptieren jedes von beiden.
+        val PACKAGES = listOf("com.whatsapp", "com.whatsapp.w4b")
+
+        // " (2)" / " (1 Nachricht)" etc., hängen manchmal an Konversationsnamen
+        private val countSuffix = Regex("""\s*\(\d+[^)]*\)\s*$""")
+
+        /**
+         * Trimming and lowercasing make "Anna " and "anna" share the key "wa:anna", so title
+         * casing differences land in one conversation.
+         */
+        fun conversationKey(title: String): String =
+            "wa:" + title.trim().lowercase()
+    }
+
+    // Letzte Antwort-Aktion (mit RemoteInput) samt Paketname je Konversationsschlüssel,
+    // nur im Speicher. Ist der PendingIntent abgelaufen, wirft send()
+    // CanceledException und der Eintrag wird entfernt.
+    private val replyActions = ConcurrentHashMap<String, Pair<Notification.Action, String>>()
+
+    /**
+     * Regular WhatsApp is checked before Business; any failure to look up a package counts as not
+     * installed.
+     */
+    fun installedPackage(): String? = PACKAGES.firstOrNull {
+        try {
+            context.packageManager.getPackageInfo(it, 0)
+            true
+        } catch (_: Throwable) {
+            false
+        }
+    }
+
+    /** Übernimmt die Nachrichten einer WhatsApp-Benachrichtigung in die Datenbank. */
+    fun onNotification(sbn: StatusBarNotification) {
+        val notification = sbn.notification
+        // Gruppen-Zusammenfassungen ignorieren.
+        if (notification.flags and Notification.FLAG_GROUP_SUMMARY != 0) return
+
+        val style = NotificationCompat.MessagingStyle
+            .extractMessagingStyleFromNotification(notification)
+        if (style == null) {
+            // Ohne Messaging-Stil nur Benachrichtigungen der Kategorie Nachricht; Titel und
+            // Text gelten dann als einzelne Nachricht.
+            if (notification.category != Notification.CATEGORY_MESSAGE) return
+        }
+
+        val extras = notification.extras
+        val rawTitle = (style?.conversationTitle
+            ?: extras.getCharSequence(Notification.EXTRA_TITLE))
+            ?.toString() ?: return
+        // "Anna (2)" and "Team (1 Nachricht)" become "Anna" and "Team"; a title that is only a
+        // suffix like "(3)" ends up empty and is dropped below.
+        val title = rawTitle.replace(countSuffix, "").trim()
+        if (title.isEmpty()) return
+
+        val key = conversationKey(title)
+
+        // Die Aktion mit RemoteInput merken, damit reply() später darüber antworten kann.
+        notification.actions?.firstOrNull { !it.remoteInputs.isNullOrEmpty() }
+            ?.let { replyActions[key] = it to sbn.packageName }
+
+        val isGroup = style?.isGroupConversation == true
+        val self = style?.user?.name?.toString() // eigener Name; Nachrichten davon gelten als eigene
+
+        data class Line(val sender: String?, val text: String, val time: Long)
+
+        val lines: List<Line> = when {
+            style != null -> style.messages.map { m ->
+                Line(
+                    sender = m.person?.name?.toString()?.takeIf { it != self },
+                    text = m.text?.toString().orEmpty(),
+                    time = m.timestamp
+                )
+            }
+            else -> listOf(
+                Line(
+                    sender = title,
+                    text = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString().orEmpty(),
+                    time = sbn.postTime
+                )
+            )
+        }
+
+        // The lines are built before launching, so the coroutine never reads the notification.
+        scope.launch {
+            for (line in lines) {
+                if (line.text.isBlank()) continue
+                // Ohne Absender stammt die Nachricht von uns.
+                val fromMe = line.sender == null
+                // Über reply() gesendete Antworten sind schon lokal gespeichert; ihr Echo überspringen.
+                if (fromMe && dao.findLocalReply(
+                        key, line.text, line.time - 180_000, line.time + 180_000
+                    ) != null
+                ) continue
+                // A message reposted in a later notification yields the same sourceId; an insert
+                // returning -1 is treated as already stored and is not reported again.
+                val entity = MessageEntity(
+                    source = MessageSource.WHATSAPP,
+                    sourceId = "wa:$key:${line.time}:${line.text.hashCode()}",
+                    conversationId = key,
+                    contactName = title,
+                    senderName = line.sender.takeIf { isGroup && !fromMe },
+                    text = line.text,
+                    timestamp = line.time,
+                    fromMe = fromMe,
+                    delivered = !fromMe
+                )
+                val id = dao.insert(entity)
+                // Nur für neu eingefügte, eingehende Nachrichten melden.
+                if (id != -1L && !fromMe) {
+                    onNewIncoming(key, title, line.text, null)
+                }
+            }
+        }
+    }
+
+    /** Antwortet über die gespeicherte Quick-Reply-Aktion und speichert die Antwort lokal.
+     *  Gibt false zurück, wenn keine Aktion bekannt ist oder ihr PendingIntent abgelaufen ist. */
+    suspend fun reply(key: String, conversationName: String, text: String): Boolean {
+        // The map is only in memory, so replying works only after a notification with a reply
+        // action for this key has arrived in this process.
+        val (action, _) = replyActions[key] ?: return false
+        val remoteInputs = action.remoteInputs ?: return false
+
+        val intent = Intent()
+        val bundle = Bundle().apply {
+            // The same text goes under every result key of the action.
+            remoteInputs.forEach { putCharSequence(it.resultKey, text) }
+        }
+        RemoteInput.addResultsToIntent(remoteInputs, intent, bundle)
+
+        return try {
+            // The reply is stored only if send did not throw; on cancellation nothing is stored.
+            action.actionIntent.send(context, 0, intent)
+            dao.insert(
+                MessageEntity(
+                    source = MessageSource.WHATSAPP,
+                    sourceId = "local:${UUID.randomUUID()}",
+                    conversationId = key,
+                    contactName = conversationName,
+                    text = text,
+                    timestamp = System.currentTimeMillis(),
+                    fromMe = true,
+                    delivered = false
+                )
+            )
+            true
+        } catch (_: PendingIntent.CanceledException) {
+            // Abgelaufene Aktion verwerfen.
+            replyActions.remove(key)
+            false
+        }
+    }
+
+    suspend fun open(conversationName: String): Boolean {
+        val pkg = installedPackage() ?: return false
+        // Mit bekannter Nummer des Kontakts direkt über wa.me in den Chat, sonst nur die App starten.
+        val phone = contactDao.getAll().firstOrNull {
+            it.name.lowercase() == conversationName.lowercase()
+        }?.let { PhoneUtil.internationalDigits(it.phone, context) }
+        if (phone != null) {
+            val intent = Intent(
+                Intent.ACTION_VIEW,
+                Uri.parse("https://wa.me/$phone")
+            ).setPackage(pkg)
+            // If the wa.me link cannot be opened, fall through to launching the app.
+            if (safeStart(context, intent)) return true
+        }
+        val fallback = context.packageManager.getLaunchIntentForPackage(pkg) ?: return false
+        return safeStart(context, fallback)
+    }
+}

@@ -1,0 +1,151 @@
+package app.dalremex.sapp.service
+
+import android.Manifest
+import android.content.ContentUris
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.ContactsContract
+import android.provider.Telephony
+
+import androidx.core.content.FileProvider
+
+import app.dalremex.sapp.data.db.ContactEntity
+import app.dalremex.sapp.data.repository.WhatsAppRepository
+import app.dalremex.sapp.util.Perms
+import app.dalremex.sapp.util.PhoneUtil
+import app.dalremex.sapp.util.safeStart
+
+import java.io.File
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Acciones para iniciar llamadas y compartir fotos con un contacto. */
+object CallActions {
+
+    fun call(context: Context, number: String): Boolean {
+        val uri = Uri.fromParts("tel", number, null)
+        // CALL_PHONE places the call directly. Without it the dialer opens with the number filled
+        // in.
+        val action = if (Perms.granted(context, Manifest.permission.CALL_PHONE)) {
+            Intent.ACTION_CALL
+        } else {
+            Intent.ACTION_DIAL
+        }
+        return context.safeStart(Intent(action, uri))
+    }
+
+    fun whatsAppPackage(context: Context): String? {
+        for (pkg in WhatsAppRepository.PACKAGES) {
+            // getPackageInfo throws when the package is absent. The first installed package in
+            // PACKAGES wins.
+            if (runCatching { context.packageManager.getPackageInfo(pkg, 0) }.isSuccess) return pkg
+        }
+        return null
+    }
+
+    /**
+     * Llamada de vídeo por WhatsApp al contacto indicado.
+     *
+     * Busca en ContactsContract una fila con el MimeType de videollamada de
+     * WhatsApp (`vnd.android.cursor.item/vnd.com.whatsapp.video.call`) cuyo
+     * número coincida con el de [contact]; si existe, la abre con WhatsApp.
+     * Si no, abre `wa.me/<número>` en WhatsApp. Devuelve `true` si se lanzó
+     * algo, `false` si no hay WhatsApp o el número no sirve.
+     */
+    suspend fun whatsAppVideoCall(context: Context, contact: ContactEntity): Boolean {
+        val pkg = whatsAppPackage(context) ?: return false
+        val digits = PhoneUtil.internationalDigits(contact.phone, context) ?: return false
+
+        val callLogId = withContext(Dispatchers.IO) {
+            // Without contacts permission the lookup is skipped and the code falls back to the
+            // wa.me link.
+            if (!Perms.contactsGranted(context)) return@withContext null
+            runCatching {
+                context.contentResolver.query(
+                    ContactsContract.Data.CONTENT_URI,
+                    arrayOf(ContactsContract.Data._ID, ContactsContract.Data.DATA1),
+                    "${ContactsContract.Data.MIMETYPE} = ?",
+                    arrayOf(WHATSAPP_VIDEO_MIME),
+                    null,
+                )?.use { cursor ->
+                    var found: Long? = null
+                    // Stops at the first matching row. The suffix match runs both ways, so a
+                    // stored number with or without a country prefix still matches.
+                    while (cursor.moveToNext() && found == null) {
+                        val stored = cursor.getString(1).orEmpty()
+                        // An empty stored number must be skipped, since every string ends with "".
+                        val storedDigits = PhoneUtil.digits(stored)
+                        // Comparación laxa: ambos números pueden coincidir por sufijo.
+                        if (storedDigits.isNotEmpty() &&
+                            (storedDigits.endsWith(digits) || digits.endsWith(storedDigits))
+                        ) {
+                            found = cursor.getLong(0)
+                        }
+                    }
+                    found
+                }
+            }.getOrElse { null }
+        }
+
+        if (callLogId != null) {
+            val agenda = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, callLogId)
+            val calledBack = Intent(Intent.ACTION_VIEW)
+                .setDataAndType(agenda, WHATSAPP_VIDEO_MIME)
+                .setPackage(pkg)
+            // If WhatsApp rejects the row URI, the code continues to the wa.me link instead of
+            // failing.
+            if (context.safeStart(calledBack)) return true
+        }
+
+        // Sin fila de videollamada: abrir wa.me/<número> en WhatsApp.
+        val chat = Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/$digits")).setPackage(pkg)
+        return context.safeStart(chat)
+    }
+
+    /**
+     * Comparte [photo] con [contact] mediante el FileProvider interno.
+     *
+     * Con WhatsApp instalado y número válido va directo a su chat; si no, se
+     * dirige a la app de SMS por defecto, si la hay.
+     */
+    suspend fun sharePhoto(context: Context, photo: Uri, contact: ContactEntity): Boolean {
+        val file = withContext(Dispatchers.IO) { copyToCache(context, photo) } ?: return false
+        // The authority must match the FileProvider this app declares, or getUriForFile throws.
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+        val pkg = whatsAppPackage(context)
+        val digits = PhoneUtil.internationalDigits(contact.phone, context)
+
+        val share = Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri)
+        if (pkg != null && digits != null) {
+            // Dirigido: WhatsApp abre ese chat con la foto adjunta.
+            share.putExtra("jid", "$digits@s.whatsapp.net").setPackage(pkg)
+        } else {
+            // Sin WhatsApp o sin número: a la app de SMS por defecto, si existe.
+            share.putExtra("address", contact.phone).putExtra("sms_body", "")
+            // With no default SMS app, no package is set and any ACTION_SEND handler may take it.
+            Telephony.Sms.getDefaultSmsPackage(context)?.let(share::setPackage)
+        }
+        // Lets the receiving app read the content URI without storage permission.
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        return context.safeStart(share)
+    }
+
+    /** Copia el contenido del URI a cacheDir/share. Borra los archivos anteriores. */
+    private fun copyToCache(context: Context, source: Uri): File? = runCatching {
+        val dir = File(context.cacheDir, "share").apply {
+            mkdirs()
+            // Deleting earlier copies keeps a single file, so a URI from a previous share may
+            // point to a missing file.
+            listFiles()?.forEach { it.delete() }
+        }
+        val target = File(dir, "photo_${System.currentTimeMillis()}.jpg")
+        context.contentResolver.openInputStream(source)?.use { input ->
+            target.outputStream().use { output -> input.copyTo(output) }
+        } ?: return null
+        target
+    }.getOrNull()
+
+    private const val WHATSAPP_VIDEO_MIME = "vnd.android.cursor.item/vnd.com.whatsapp.video.call"
+}

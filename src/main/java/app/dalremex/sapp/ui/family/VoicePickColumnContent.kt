@@ -1,0 +1,216 @@
+package app.dalremex.sapp.ui.family
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import app.dalremex.sapp.data.settings.SappSettings
+import app.dalremex.sapp.service.EngineChoice
+import app.dalremex.sapp.service.SappVoiceManager
+import app.dalremex.sapp.service.SappVoiceStatus
+import app.dalremex.sapp.service.VoiceChoice
+import app.dalremex.sapp.ui.components.BigButton
+import app.dalremex.sapp.ui.theme.SappColors
+import app.dalremex.sapp.ui.theme.SappDimens
+import app.dalremex.sapp.util.safeStart
+
+internal class VoicePickColumnContent(
+    private val vm: VoiceViewModel,
+    private val settings: SappSettings,
+    private val context: Context,
+    private val engines: State<List<EngineChoice>>,
+    private val sappStatus: State<Map<String, SappVoiceStatus>>,
+    private val voices: State<List<VoiceChoice>>,
+) : @Composable ColumnScope.() -> Unit {
+    @Composable
+    override fun invoke(
+        scope: ColumnScope,
+    ) {
+        BigButton(
+            label = "Essayer la voix",
+            emoji = "🔊",
+            color = SappColors.yes,
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(96.dp),
+            onClick = remember(vm) {
+                {
+                    vm.test()
+                }
+            },
+        )
+        SectionTitle("Vitesse")
+        Row(
+            verticalAlignment = Alignment.Top,
+            horizontalArrangement = Arrangement.spacedBy(SappDimens.gap),
+        ) {
+            // The click reads settings.ttsRate when tapped, not when composed, so repeated taps
+            // keep stepping from the latest value. Any bounds on the rate are left to setRate.
+            BigButton(
+                label = "Plus lent",
+                emoji = "🐢",
+                color = SappColors.neutral,
+                modifier = Modifier
+                    .weight(1f)
+                    .height(80.dp),
+                onClick = remember(vm, settings) {
+                    {
+                        // Each tap moves the rate by 0.1, which is 10 points on the percentage
+                        // below.
+                        vm.setRate(settings.ttsRate - 0.1f)
+                    }
+                },
+            )
+            BigButton(
+                label = "Plus vite",
+                emoji = "🐇",
+                color = SappColors.neutral,
+                modifier = Modifier
+                    .weight(1f)
+                    .height(80.dp),
+                onClick = remember(vm, settings) {
+                    {
+                        vm.setRate(settings.ttsRate + 0.1f)
+                    }
+                },
+            )
+        }
+        // For example, 1.0 shows "100 %" and 0.9 shows "90 %". The value is rounded to whole
+        // percent.
+        Note("Vitesse actuelle : ${"%.0f".format(settings.ttsRate * 100)} %")
+
+        SectionTitle("Moteur de voix")
+        Note(
+            "Deux possibilités : la voix intégrée à Sapp, naturelle et identique " +
+                "sur tous les téléphones, ou le moteur du téléphone (Google, Samsung…).",
+        )
+        val inUse = vm.engineInUse()
+        for (e in engines.value) {
+            // With no stored engine, the engine currently in use is marked instead, so one button
+            // is still checked on first launch.
+            val selected = e.packageName == (settings.ttsEngine ?: inUse)
+            BigButton(
+                label = e.label + if (selected) " ✓" else "",
+                emoji = if (e.packageName == "app.dalremex.sapp.voix") "⭐" else "⚙️",
+                color = if (selected) SappColors.yes else SappColors.family,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(88.dp),
+                onClick =
+                    remember(vm, e) {
+                        {
+                            vm.chooseEngine(e.packageName)
+                        }
+                    },
+            )
+        }
+
+        // The catalogue appears only when the stored engine is exactly Sapp's package. If
+        // ttsEngine is null, the phone voice list is shown even when the engine in use is Sapp's.
+        if (settings.ttsEngine == "app.dalremex.sapp.voix") {
+            // Catalogue des voix intégrées à Sapp (téléchargées à la demande).
+            SectionTitle("Voix Sapp")
+            Note(
+                "Chaque voix se télécharge une seule fois (environ 65 Mo, de " +
+                    "préférence en Wi-Fi). Ensuite, elle fonctionne sans Internet.",
+            )
+            for (v in SappVoiceManager.VOICES) {
+                // A voice missing from the status map counts as NotInstalled.
+                val st = sappStatus.value[v.id] ?: SappVoiceStatus.NotInstalled
+                // A Sapp voice shows as selected only when it matches the stored voice and is
+                // Installed, so a voice that is chosen but still downloading or deleted shows no
+                // check mark.
+                val isSelected = SappVoiceManager.spec(settings.ttsVoice).id == v.id &&
+                    st == SappVoiceStatus.Installed
+                SappVoiceRow(
+                    label = v.label,
+                    sizeMb = v.sizeMb,
+                    status = st,
+                    selected = isSelected,
+                    onDownload = remember(vm, v) {
+                        {
+                            vm.downloadSappVoice(v.id)
+                        }
+                    },
+                    onSelect = remember(vm, v) {
+                        {
+                            // Testing straight after choosing lets the user hear the new voice at
+                            // once.
+                            vm.chooseVoice(v.id)
+                            vm.test()
+                        }
+                    },
+                    onDelete = remember(vm, v) {
+                        {
+                            vm.deleteSappVoice(v.id)
+                        }
+                    },
+                )
+            }
+            val anyInstalled = SappVoiceManager.VOICES.any {
+                sappStatus.value[it.id] == SappVoiceStatus.Installed
+            }
+            // Without any installed Sapp voice, this tells the user why the phone engine is still
+            // speaking.
+            if (!anyInstalled) {
+                Note(
+                    "Tant qu'aucune voix n'est téléchargée, Sapp utilise le moteur du téléphone.",
+                    muted = true,
+                )
+            }
+        } else {
+            SectionTitle("Voix française du téléphone")
+            if (voices.value.isEmpty()) {
+                Note(
+                    "Aucune voix française trouvée dans ce moteur pour l'instant. " +
+                        "Choisissez un autre moteur, ou la voix intégrée à Sapp.",
+                )
+            }
+            for (v in voices.value) {
+                // With no stored voice, the first listed voice is marked, matching what the engine
+                // would pick. With an empty list, nothing is marked.
+                val isSelected = v.name == settings.ttsVoice ||
+                    (settings.ttsVoice == null && v == voices.value.first())
+                BigButton(
+                    label = v.label + if (isSelected) " ✓" else "",
+                    emoji = "🗣️",
+                    color = if (isSelected) SappColors.yes else SappColors.family,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(80.dp),
+                    onClick =
+                        remember(vm, v) {
+                            {
+                                vm.chooseVoice(v.name)
+                                vm.test()
+                            }
+                        },
+                )
+            }
+            // Raccourci vers les réglages de voix du système.
+            BigButton(
+                label = "Réglages de voix du téléphone",
+                emoji = "⚙️",
+                color = SappColors.neutral,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(80.dp),
+                onClick =
+                    remember(context) {
+                        {
+                            safeStart(context, Intent("com.android.settings.TTS_SETTINGS"))
+                        }
+                    },
+            )
+        }
+    }
+}

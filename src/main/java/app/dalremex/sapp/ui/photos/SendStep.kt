@@ -1,0 +1,15 @@
+package app.dalremex.sapp.ui.photos
+
+import app.dalremex.sapp.data.db.ContactEntity
+import app.dalremex.sapp.data.repository.PhotoItem
+
+/**
+ * Etapas do fluxo de envio de foto: escolher e, em seguida, confirmar.
+ */
+internal sealed interface SendStep {
+    data object Choose : SendStep
+    /**
+     * Holds the chosen contact and photo together for confirmation.
+     */
+    data class Confirm(val contact: ContactEntity, val photo: PhotoItem) : SendStep
+}
