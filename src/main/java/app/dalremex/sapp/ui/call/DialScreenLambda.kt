@@ -63,7 +63,7 @@ fun DialScreenLambda(
         modifier = Modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
-            .padding(horizontal = SappDimens.ScreenPadding),
+            .padding(horizontal = SappDimens.screenPadding),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -73,21 +73,21 @@ fun DialScreenLambda(
                 .fillMaxWidth()
                 .height(84.dp)
                 .clip(RoundedCornerShape(18.dp))
-                .border(3.dp, SappColors.Neutral, RoundedCornerShape(18.dp))
+                .border(3.dp, SappColors.neutral, RoundedCornerShape(18.dp))
                 .padding(horizontal = 16.dp),
             contentAlignment = Alignment.Center
         ) {
             // An empty number shows a placeholder instead of a blank box.
             if (number.isEmpty()) {
-                FitText("Tapez le numéro", fallbackMax = 28.sp, color = SappColors.Secondary,
+                FitText("Tapez le numéro", fallbackMax = 28.sp, color = SappColors.secondary,
                     fontWeight = FontWeight.Normal)
             } else {
                 // Spacing is for display only. The call uses the raw number without spaces.
                 FitText(PhoneUtil.spaced(number), fallbackMax = 40.sp, minSize = 18.sp,
-                    color = SappColors.OnBackground)
+                    color = SappColors.onBackground)
             }
         }
-        Spacer(Modifier.height(SappDimens.Gap))
+        Spacer(Modifier.height(SappDimens.gap))
 
         val keys = listOf(
             listOf("1", "2", "3"),
@@ -98,17 +98,17 @@ fun DialScreenLambda(
         // Input is capped at 20 characters, and further taps are ignored. Each key adds one
         // character, so the length equals the number of keys tapped.
         Keypad(keys = keys, onKeyTap = { d -> if (number.length < 20) number += d })
-        Spacer(Modifier.height(SappDimens.Gap))
+        Spacer(Modifier.height(SappDimens.gap))
 
         Row(
-            horizontalArrangement = Arrangement.spacedBy(SappDimens.Gap),
+            horizontalArrangement = Arrangement.spacedBy(SappDimens.gap),
             verticalAlignment = Alignment.Top
         ) {
             // On an empty number, dropLast leaves it empty, so extra deletes do nothing.
             BigButton(
                 label = "Effacer",
                 icon = "⌫",
-                baseColor = SappColors.Neutral,
+                baseColor = SappColors.neutral,
                 modifier = Modifier.weight(1f).height(88.dp),
                 repeatIntervalMs = 120L,
                 onClick = { number = number.dropLast(1) }
@@ -118,11 +118,11 @@ fun DialScreenLambda(
             BigButton(
                 label = "Appeler",
                 icon = "📞",
-                baseColor = SappColors.Yes,
+                baseColor = SappColors.yes,
                 modifier = Modifier.weight(1f).height(88.dp),
                 onClick = { if (number.isNotEmpty()) confirmCall = true }
             )
         }
-        Spacer(Modifier.height(SappDimens.Gap))
+        Spacer(Modifier.height(SappDimens.gap))
     }
 }

@@ -9,6 +9,9 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -300,5 +303,40 @@ fun PermissionGate(
                 }
             }
         }
+    }
+}
+
+/**
+ * Cadre de chaque écran sauf l'accueil : titre avec son emoji, le contenu qui prend le reste,
+ * la barre Retour/Accueil en bas, le tout dans les marges sûres de l'écran.
+ */
+@Composable
+fun SectionScaffold(
+    title: String,
+    emoji: String,
+    onBack: () -> Unit,
+    onHome: () -> Unit,
+    content: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit,
+) {
+    androidx.activity.compose.BackHandler(onBack = onBack)
+    Column(
+        Modifier
+            .fillMaxSize()
+            .background(SappColors.background)
+            .windowInsetsPadding(WindowInsets.safeDrawing),
+    ) {
+        Row(
+            Modifier.fillMaxWidth().padding(SappDimens.screenPadding),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Emoji(emoji, 34.sp)
+            Spacer(Modifier.size(12.dp))
+            Text(title, style = MaterialTheme.typography.headlineLarge, color = SappColors.onBackground)
+        }
+        Column(
+            Modifier.weight(1f).fillMaxWidth().padding(horizontal = SappDimens.screenPadding),
+            content = content,
+        )
+        SappBottomBar(onBack = onBack, onHome = onHome)
     }
 }

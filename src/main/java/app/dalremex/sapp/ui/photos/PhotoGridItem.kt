@@ -42,7 +42,7 @@ internal class PhotoGridItem(
                 Modifier
                     .aspectRatio(1f)
                     .clip(RoundedCornerShape(18.dp))
-                    .background(SappColors.IncomingBubble)
+                    .background(SappColors.incomingBubble)
                     .sappClickable("Photo ${index + 1} : l'ouvrir en grand", clickModifier),
             contentScale = ContentScale.Crop,
         )

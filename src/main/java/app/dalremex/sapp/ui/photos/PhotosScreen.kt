@@ -118,9 +118,9 @@ fun PhotosScreen(
                     columns = GridCells.Fixed(2),
                     modifier = Modifier
                         .fillMaxSize()
-                        .padding(SappDimens.ScreenPadding),
-                    horizontalArrangement = Arrangement.spacedBy(SappDimens.Gap),
-                    verticalArrangement = Arrangement.spacedBy(SappDimens.Gap),
+                        .padding(SappDimens.screenPadding),
+                    horizontalArrangement = Arrangement.spacedBy(SappDimens.gap),
+                    verticalArrangement = Arrangement.spacedBy(SappDimens.gap),
                 ) {
                     itemsIndexed(state.current) { index, photo ->
                         val open = rememberSappClick { vm.open(index) }
@@ -146,9 +146,9 @@ private fun TabButton(label: String, emoji: String, active: Boolean, modifier: M
     BigButton(
         label = label,
         emoji = emoji,
-        color = if (active) SappColors.Photos else Color.White,
-        contentColor = if (active) Color.White else SappColors.Photos,
-        borderColor = SappColors.Photos,
+        color = if (active) SappColors.photos else Color.White,
+        contentColor = if (active) Color.White else SappColors.photos,
+        borderColor = SappColors.photos,
         modifier = modifier.height(84.dp),
         description = if (active) "$label, onglet affiché" else "Afficher : $label",
         onClick = onClick,
@@ -223,8 +223,8 @@ private fun PhotoViewer(
                             modifier = Modifier
                                 .fillMaxSize()
                                 .verticalScroll(rememberScrollState())
-                                .padding(SappDimens.ScreenPadding),
-                            verticalArrangement = Arrangement.spacedBy(SappDimens.Gap),
+                                .padding(SappDimens.screenPadding),
+                            verticalArrangement = Arrangement.spacedBy(SappDimens.gap),
                         ) {
                             favorites.forEach { contact ->
                                 val pick = rememberSappClick {
@@ -237,7 +237,7 @@ private fun PhotoViewer(
                                         .fillMaxWidth()
                                         .heightIn(min = 110.dp)
                                         .clip(RoundedCornerShape(24.dp))
-                                        .background(SappColors.Photos)
+                                        .background(SappColors.photos)
                                         .sappClickable("Envoyer la photo à ${contact.name}", pick)
                                         .padding(14.dp),
                                     verticalAlignment = Alignment.CenterVertically,
@@ -341,8 +341,8 @@ private fun PhotoViewer(
         // Commandes (sous la visionneuse, gros et clairs)
         Column(
             modifier = Modifier
-                .padding(start = SappDimens.ScreenPadding, top = SappDimens.Gap, end = SappDimens.ScreenPadding),
-            verticalArrangement = Arrangement.spacedBy(SappDimens.Gap),
+                .padding(start = SappDimens.screenPadding, top = SappDimens.gap, end = SappDimens.screenPadding),
+            verticalArrangement = Arrangement.spacedBy(SappDimens.gap),
         ) {
             // During a slideshow only the stop button is shown, so the photo cannot be changed,
             // zoomed or sent until the slideshow stops.
@@ -350,39 +350,39 @@ private fun PhotoViewer(
                 BigButton(
                     label = "Arrêter le diaporama",
                     emoji = "\u23F8\uFE0F",
-                    color = SappColors.Photos,
+                    color = SappColors.photos,
                     modifier = Modifier.fillMaxWidth().height(88.dp),
                     onClick = onStopSlideshow,
                 )
             } else {
-                Row(horizontalArrangement = Arrangement.spacedBy(SappDimens.Gap), verticalAlignment = Alignment.Top) {
+                Row(horizontalArrangement = Arrangement.spacedBy(SappDimens.gap), verticalAlignment = Alignment.Top) {
                     BigButton(
                         label = "Précédente",
                         emoji = "\u25C0\uFE0F",
-                        color = SappColors.Photos,
+                        color = SappColors.photos,
                         modifier = Modifier.weight(1f).height(80.dp),
                         onClick = { if (pagerState.currentPage > 0) scope.launch { pagerState.animateScrollToPage(pagerState.currentPage - 1) } },
                     )
                     BigButton(
                         label = "Suivante",
                         emoji = "\u25B6\uFE0F",
-                        color = SappColors.Photos,
+                        color = SappColors.photos,
                         modifier = Modifier.weight(1f).height(80.dp),
                         onClick = { if (pagerState.currentPage < photos.lastIndex) scope.launch { pagerState.animateScrollToPage(pagerState.currentPage + 1) } },
                     )
                 }
-                Row(horizontalArrangement = Arrangement.spacedBy(SappDimens.Gap), verticalAlignment = Alignment.Top) {
+                Row(horizontalArrangement = Arrangement.spacedBy(SappDimens.gap), verticalAlignment = Alignment.Top) {
                     BigButton(
                         label = if (zoomed) "Réduire" else "Agrandir",
                         emoji = "\uD83D\uDD0D",
-                        color = SappColors.Neutral,
+                        color = SappColors.neutral,
                         modifier = Modifier.weight(1f).height(80.dp),
                         onClick = { zoomed = !zoomed; offset = Offset.Zero },
                     )
                     BigButton(
                         label = "Envoyer à…",
                         emoji = "\uD83D\uDCE4",
-                        color = SappColors.Neutral,
+                        color = SappColors.neutral,
                         modifier = Modifier.weight(1f).height(80.dp),
                         onClick = { send = SendStep.Choose },
                     )

@@ -109,14 +109,14 @@ private fun SosMessage(emoji: String, text: String, onClick: () -> Unit) {
         Text(
             text = text,
             style = MaterialTheme.typography.headlineLarge,
-            color = SappColors.OnBackground,
+            color = SappColors.onBackground,
             textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(24.dp))
         BigButton(
             label = "D'accord",
             emoji = "\uD83D\uDC4D",
-            container = SappColors.Neutral,
+            container = SappColors.neutral,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(96.dp),
