@@ -83,7 +83,7 @@ class AppContainer(context: Context) {
 
     init {
         // A sender that clears the call filter is always introduced by name.
-        names.setAllowedCheck { number -> database.callFilterDao().isAllowed(number) > 0 }
+        names.allowedCheck = { number -> database.callFilterDao().isAllowed(number) > 0 }
     }
 
     // — Shared policy ——————————————————————————————————————————
@@ -105,7 +105,7 @@ class AppContainer(context: Context) {
         if (!message.isIncoming) return ScamVerdict.SAFE
         return scams.assess(
             body = message.body,
-            isKnownContact = isKnownSender(message.source, message.conversationName, message.address),
+            knownSender = isKnownSender(message.source, message.conversationName, message.address),
         )
     }
 

@@ -63,7 +63,7 @@ class ContactRepository(
         dao.insert(
             ContactEntity(
                 name = name?.takeIf { it.isNotBlank() } ?: number,
-                phoneNumber = number,
+                phone = number,
                 photoPath = photoPath,
                 position = dao.maxPosition() + 1,
             ),

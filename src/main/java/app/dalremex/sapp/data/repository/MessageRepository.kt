@@ -48,14 +48,14 @@ class MessageRepository(
             // Conversations with no unread row count 0; without a contact the name falls back to
             // conversationName.
             ConversationSummary(
-                conversationKey = entity.conversationKey,
-                displayName = contact?.name ?: entity.conversationName,
-                lastPreview = prefix + entity.body,
-                lastTimestamp = entity.timestamp,
+                key = entity.conversationKey,
+                name = contact?.name ?: entity.conversationName,
+                preview = prefix + entity.body,
+                timestamp = entity.timestamp,
                 source = entity.source,
-                unreadCount = unreadMap[entity.conversationKey] ?: 0,
+                unread = unreadMap[entity.conversationKey] ?: 0,
                 photoPath = contact?.photoPath,
-                entity = entity,
+                last = entity,
             )
         }
     }

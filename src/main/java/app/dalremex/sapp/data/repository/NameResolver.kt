@@ -45,9 +45,9 @@ class NameResolver(
     }
 
     /** True si le nom ressemble à un numéro de téléphone brut. */
-    fun looksLikeNumber(name: String): Boolean {
-        // Blank names are never numbers; "12-34-56" passes with 6 digits, "12345" fails.
-        if (name.isBlank()) return false
+    fun looksLikeNumber(name: String?): Boolean {
+        // Null or blank names are never numbers; "12-34-56" passes with 6 digits, "12345" fails.
+        if (name.isNullOrBlank()) return false
         // Uniquement des chiffres et séparateurs, avec au moins 6 chiffres.
         return name.all { it.isDigit() || it in "+ -()." } &&
             PhoneUtil.digits(name).length >= 6

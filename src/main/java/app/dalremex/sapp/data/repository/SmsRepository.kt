@@ -131,12 +131,12 @@ class SmsRepository(
                             source = MessageSource.SMS,
                             externalId = id,
                             conversationKey = key,
-                            title = name,
-                            persona = address,
+                            conversationName = name,
+                            address = address,
                             body = body,
-                            createdAt = date,
-                            incoming = incoming,
-                            seen = firstRun || !incoming, // первый импорт и чужие исходящие не звонят
+                            timestamp = date,
+                            isIncoming = incoming,
+                            isRead = firstRun || !incoming, // первый импорт и чужие исходящие не звонят
                         ),
                     )
                 }
@@ -155,14 +155,14 @@ class SmsRepository(
         val id = dao.insert(
             MessageEntity(
                 source = MessageSource.SMS,
-                externalId = "pdu:$key:$now:${body.hashCode()}",
+                externalId = "to+$key:$now:${body.hashCode()}",
                 conversationKey = key,
-                title = name,
-                persona = address,
+                conversationName = name,
+                address = address,
                 body = body,
-                createdAt = now,
-                incoming = true,
-                seen = false,
+                timestamp = now,
+                isIncoming = true,
+                isRead = false,
             ),
         )
         // Notification happens only when the insert returned a row id, not -1.
@@ -250,7 +250,7 @@ class SmsRepository(
     @Suppress("DEPRECATION")
     private fun smsManager(): SmsManager =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            context.getSystemService(SmsManager::class.java)
+            context.getSystemService(SmsManager::class.java) ?: SmsManager.getDefault()
         } else {
             SmsManager.getDefault()
         }

@@ -119,6 +119,7 @@ class WhatsAppRepository(
 
         // The lines are built before launching, so the coroutine never reads the notification.
         scope.launch {
+            val stored = dao.externalIds(MessageSource.WHATSAPP).toHashSet()
             for (line in lines) {
                 if (line.text.isBlank()) continue
                 // Ohne Absender stammt die Nachricht von uns.
@@ -128,19 +129,20 @@ class WhatsAppRepository(
                         key, line.text, line.time - 180_000, line.time + 180_000
                     ) != null
                 ) continue
-                // A message reposted in a later notification yields the same sourceId; an insert
-                // returning -1 is treated as already stored and is not reported again.
+                // A message reposted in a later notification yields the same externalId; one
+                // already stored is skipped and not reported again.
                 val entity = MessageEntity(
                     source = MessageSource.WHATSAPP,
-                    sourceId = "wa:$key:${line.time}:${line.text.hashCode()}",
-                    conversationId = key,
-                    contactName = title,
-                    senderName = line.sender.takeIf { isGroup && !fromMe },
-                    text = line.text,
+                    externalId = "wa:$key:${line.time}:${line.text.hashCode()}",
+                    conversationKey = key,
+                    conversationName = title,
+                    author = line.sender.takeIf { isGroup && !fromMe },
+                    body = line.text,
                     timestamp = line.time,
-                    fromMe = fromMe,
-                    delivered = !fromMe
+                    isIncoming = !fromMe,
+                    isRead = fromMe
                 )
+                if (!stored.add(entity.externalId)) continue
                 val id = dao.insert(entity)
                 // Nur für neu eingefügte, eingehende Nachrichten melden.
                 if (id != -1L && !fromMe) {
@@ -171,13 +173,13 @@ class WhatsAppRepository(
             dao.insert(
                 MessageEntity(
                     source = MessageSource.WHATSAPP,
-                    sourceId = "local:${UUID.randomUUID()}",
-                    conversationId = key,
-                    contactName = conversationName,
-                    text = text,
+                    externalId = "local:${UUID.randomUUID()}",
+                    conversationKey = key,
+                    conversationName = conversationName,
+                    body = text,
                     timestamp = System.currentTimeMillis(),
-                    fromMe = true,
-                    delivered = false
+                    isIncoming = false,
+                    isRead = true
                 )
             )
             true

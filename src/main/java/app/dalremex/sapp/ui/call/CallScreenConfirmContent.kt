@@ -53,12 +53,12 @@ class CallScreenConfirmContent(
         // Local copy of the property: every lambda below captures this non-null contact.
         val confirm = confirm
         if (confirm != null) {
-            // Header titled from the contact name. The onDismiss cancels the
+            // Header titled from the contact name. The onNo cancels the
             // pending call. Subtitle = the contact's relation, or none when
             // blank. Footer button captioned "OUI, appeler".
             ConfirmPanel(
-                title = "Appeler ${confirm.name} ?",
-                onConfirm = remember(confirmIdState, context, confirm) {
+                question = "Appeler ${confirm.name} ?",
+                onYes = remember(confirmIdState, context, confirm) {
                     {
                         // Cleared before dialing, so the pending confirmation is dropped however
                         // CallActions.call behaves. Keyed on confirm, so another contact gets a
@@ -67,43 +67,22 @@ class CallScreenConfirmContent(
                         CallActions.call(context, confirm.phone)
                     }
                 },
-                onDismiss = remember(confirmIdState) {
+                onNo = remember(confirmIdState) {
                     {
                         // Reads no contact, so confirmIdState is its only remember key.
                         confirmIdState.value = null
                     }
                 },
-                subtitle = confirm.relation.takeUnless { it.isBlank() },
-                confirmLabel = "OUI, appeler",
-                confirmGlyph = "\uD83D\uDCDE",
-                details = { ConfirmDetails(confirm) },
-                content =
+                detail = confirm.relation.takeUnless { it.isBlank() },
+                yesLabel = "OUI, appeler",
+                yesIcon = "\uD83D\uDCDE",
+                topContent = { AvatarContent(confirm)() },
+                bottomContent =
                     if (vm.hasWhatsApp) {
                         {
                             // Secondary WhatsApp action below the primary one.
-                            Row(
-                                modifier = Modifier.fillMaxWidth(),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                Spacer(Modifier.weight(1f))
-                                OutlinedButton(
-                                    onClick =
-                                        remember(confirmIdState, context, confirm) {
-                                            {
-                                                // Like the primary action, this clears the pending
-                                                // id before leaving for WhatsApp.
-                                                confirmIdState.value = null
-                                                app.dalremex.sapp.service.SystemIntents.openWhatsApp(
-                                                    context,
-                                                    confirm.phone,
-                                                )
-                                            }
-                                        },
-                                    modifier = Modifier.fillMaxWidth(),
-                                ) {
-                                    Text("\uD83D\uDCAC FAIRE OU FAIRE UN APPEL WHATSAPP")
-                                }
-                            }
+                            // It clears the pending id before leaving for WhatsApp, like the primary action.
+                            WhatsAppCallButton(confirmIdState, scope, context, confirm)()
                         }
                     } else {
                         // With vm.hasWhatsApp false, no secondary content is passed to the panel.
@@ -119,23 +98,22 @@ class CallScreenConfirmContent(
                 verticalArrangement = Arrangement.spacedBy(SappDimens.gap),
             ) {
                 // Header with the dial keypad shortcut.
-                item { DialHeader(onDial = onDial) }
+                item { with(DialButtonItem(onDial = onDial)) { invoke() } }
 
                 // Empty state when there are no favorites.
                 if (favorites.value.isEmpty()) {
                     // Added after the header. The items call below adds nothing when the list is
                     // empty.
-                    item { CallEmptyState() }
+                    EmptyContactsContent()
                 }
 
                 // Favorites, keyed by id.
                 items(favorites.value, key = { it.id }) { fav ->
-                    ContactRowFavorites(
-                        contact = fav,
-                        onCall = {
+                    FavoriteTile(
+                        entity = fav,
+                        onClick = {
                             confirmIdState.value = fav.id
                         },
-                        onDelete = null,
                     )
                 }
             }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -43,18 +44,13 @@ import kotlinx.coroutines.launch
 
 import app.dalremex.sapp.data.db.ContactEntity
 import app.dalremex.sapp.ui.components.Avatar
-import app.dalremex.sapp.ui.components.EmptyState
 import app.dalremex.sapp.ui.components.FitText
 import app.dalremex.sapp.ui.components.PermissionGate
-import app.dalremex.sapp.ui.components.PinKeyboard
-import app.dalremex.sapp.ui.components.SappConfirmDialog
-import app.dalremex.sapp.ui.components.SappPrimaryButton
-import app.dalremex.sapp.ui.components.SappSecondaryButton
 import app.dalremex.sapp.ui.components.SectionScaffold
 import app.dalremex.sapp.ui.components.rememberSappClick
 import app.dalremex.sapp.ui.components.sappClickable
 import app.dalremex.sapp.ui.theme.SappColors
-import app.dalremex.sapp.util.CallActions
+import app.dalremex.sapp.service.CallActions
 import app.dalremex.sapp.util.Perms
 
 /**
@@ -66,13 +62,15 @@ private const val CALL_EXPLANATION =
 @Composable
 fun CallScreen(onDial: () -> Unit, onBack: () -> Unit, onHome: () -> Unit) {
     val vm: CallViewModel = viewModel()
-    val favorites by vm.favorites.collectAsStateWithLifecycle()
+    val favoritesState = vm.favorites.collectAsStateWithLifecycle()
+    val favorites by favoritesState
     val context: Context = LocalContext.current
 
     val scope = rememberCoroutineScope()
     // Only the id is saved, so a pending confirmation survives rotation without storing the
     // contact itself.
-    var confirmId by rememberSaveable { mutableStateOf<Long?>(null) }
+    val confirmIdState = rememberSaveable { mutableStateOf<Long?>(null) }
+    var confirmId by confirmIdState
     // Favori en attente de confirmation d'appel, s'il y en a un.
     val entity = favorites.firstOrNull { it.id == confirmId }
     // While a confirmation is pending, system back closes the dialog instead of leaving the
@@ -84,58 +82,16 @@ fun CallScreen(onDial: () -> Unit, onBack: () -> Unit, onHome: () -> Unit) {
     }
 
     SectionScaffold(title = "Appeler", emoji = "📞", onBack = backAction, onHome = onHome) {
-        PermissionGate(Perms.call, Perms::hasAll, "📞", CALL_EXPLANATION) {
-            if (favorites.isEmpty()) {
-                EmptyState(
-                    emoji = "👨‍👩‍👧",
-                    text = "Aucun proche pour le moment.",
-                    cta = "Ajouter",
-                    onCta = onDial,
-                )
-            } else {
-                LazyVerticalGrid(
-                    columns = GridCells.Fixed(2),
-                    contentPadding = PaddingValues(bottom = 16.dp),
-                    horizontalArrangement = Arrangement.spacedBy(12.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp),
-                    modifier = Modifier.fillMaxSize(),
-                ) {
-                    // Keying by id keeps each tile's state tied to its contact when the list
-                    // changes or reorders.
-                    items(favorites, key = { it.id }) { contact ->
-                        FavoriteTile(contact) {
-                            // A tap only marks the contact as pending. The call is placed only
-                            // from the confirm button.
-                            confirmId = contact.id
-                        }
-                    }
-                }
-            }
-
-            // The dialog is declared inside the permission gate, so it only shows where the gate
-            // shows its content.
-            if (entity != null) {
-                SappConfirmDialog(
-                    emoji = "❓",
-                    title = "Appeler ${entity.name} ?",
-                    text = "Vous allez lancer l'appel vous-même.",
-                    confirmLabel = "Appeler ${entity.name}",
-                    cancelLabel = "Annuler",
-                    onConfirm = {
-                        scope.launch { vm.call(context, entity.phone) }
-                        confirmId = null
-                        onDial()
-                    },
-                    onCancel = { confirmId = null },
-                )
-            }
+        PermissionGate(Perms.call, CallPermissionCheck(Perms), "📞", CALL_EXPLANATION) {
+            // Favorites list with the dial header, or the confirm panel while a call is pending.
+            CallScreenConfirmContent(entity, vm, confirmIdState, context, onDial, favoritesState, scope)()
         }
     }
 }
 
 /** Tuile favori géante, spécialisée contact. */
 @Composable
-private fun FavoriteTile(entity: ContactEntity, onClick: () -> Unit) {
+internal fun FavoriteTile(entity: ContactEntity, onClick: () -> Unit) {
     val handler = rememberSappClick(onClick)
     val shape = RoundedCornerShape(24.dp)
     Row(
@@ -147,8 +103,8 @@ private fun FavoriteTile(entity: ContactEntity, onClick: () -> Unit) {
             .clip(shape)
             .background(SappColors.call)
             .sappClickable(
-                contentDescription = "Appeler ${entity.name}",
-                handler = handler,
+                description = "Appeler ${entity.name}",
+                onClick = handler,
             )
             .padding(16.dp),
     ) {
@@ -189,10 +145,11 @@ private fun FavoriteTile(entity: ContactEntity, onClick: () -> Unit) {
 @Composable
 fun DialScreen(onBack: () -> Unit, onHome: () -> Unit) {
     val context: Context = LocalContext.current
-    var number by rememberSaveable { mutableStateOf("") }
+    val numberState = rememberSaveable { mutableStateOf("") }
     // Unlike the number, this flag uses plain remember, so an open confirmation is dropped on a
     // configuration change while the typed number is kept.
-    var confirm by remember { mutableStateOf(false) }
+    val confirmState = remember { mutableStateOf(false) }
+    var confirm by confirmState
     BackHandler(enabled = confirm) { confirm = false }
     val backAction = {
         if (confirm) confirm = false else onBack()
@@ -204,65 +161,25 @@ fun DialScreen(onBack: () -> Unit, onHome: () -> Unit) {
         onBack = backAction,
         onHome = onHome,
     ) {
-        PermissionGate(Perms.call, Perms::hasAll, "📞", CALL_EXPLANATION) {
-            Column(
-                horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(bottom = 16.dp),
-            ) {
-                // Zone d'affichage : le DERNIER chiffre reste visible.
-                val shape = RoundedCornerShape(24.dp)
-                Box(
-                    contentAlignment = Alignment.CenterStart,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .heightIn(min = 96.dp)
-                        .clip(shape)
-                        .background(Color.White)
-                        .border(2.dp, SappColors.call, shape)
-                        .padding(horizontal = 16.dp),
-                ) {
-                    Text(
-                        text = if (number.isEmpty()) "Saisissez le numéro" else number,
-                        fontSize = if (number.isEmpty()) 24.sp else 40.sp,
-                        color = if (number.isEmpty()) Color.Black.copy(alpha = 0.45f)
-                                else Color.Black,
-                        fontWeight = FontWeight.ExtraBold,
-                        maxLines = 1,
-                        textAlign = TextAlign.End,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                }
-                // Disabled while the field is empty, so the confirmation never opens with an empty
-                // number.
-                SappPrimaryButton(text = "Appeler", enabled = number.isNotEmpty()) { confirm = true }
-                PinKeyboard(
-                    onDigit = { number += it },
-                    onBackspace = { if (number.isNotEmpty()) number = number.dropLast(1) },
-                )
-                SappSecondaryButton(
-                    text = "Effacer",
-                    emoji = "⌫",
-                    enabled = number.isNotEmpty(),
-                ) { number = "" }
-            }
-
-            if (confirm) {
-                SappConfirmDialog(
-                    emoji = "❓",
-                    title = "Appeler le $number ?",
-                    text = "Vous allez lancer l'appel vous-même.",
-                    confirmLabel = "Appeler",
-                    cancelLabel = "Annuler",
-                    onConfirm = {
-                        CallActions.call(context, number)
-                        confirm = false
-                    },
-                    onCancel = { confirm = false },
-                )
-            }
+        PermissionGate(Perms.call, CallPermissionCheck(Perms), "📞", CALL_EXPLANATION) {
+            // Spaced display, keypad, erase and the confirmation before the call.
+            DialScreenLambda(context, numberState, confirmState)
         }
+    }
+}
+
+/**
+ * Adds one list item, usable wherever LazyListScope content is expected; the message wraps at 24
+ * sp rather than shrinking.
+ */
+internal val EmptyContactsContent: LazyListScope.() -> Unit = {
+    item {
+        Text(
+            "Aucun contact pour l'instant. Demandez à un proche de les ajouter dans les Réglages.",
+            modifier = Modifier.padding(top = 24.dp),
+            color = SappColors.onBackground,
+            fontSize = 24.sp,
+            lineHeight = 32.sp,
+        )
     }
 }

@@ -50,11 +50,11 @@ fun DialScreenLambda(
     // Both buttons clear the flag, so the panel stays until one is tapped.
     if (confirmCall) {
         ConfirmPanel(
-            message = "Appeler le ${PhoneUtil.spaced(number)} ?",
-            confirmLabel = "OUI, appeler",
-            confirmIcon = "📞",
-            onConfirm = { confirmCall = false; CallActions.call(context, number) },
-            onCancel = { confirmCall = false }
+            question = "Appeler le ${PhoneUtil.spaced(number)} ?",
+            yesLabel = "OUI, appeler",
+            yesIcon = "📞",
+            onYes = { confirmCall = false; CallActions.call(context, number) },
+            onNo = { confirmCall = false }
         )
         return
     }
@@ -79,11 +79,11 @@ fun DialScreenLambda(
         ) {
             // An empty number shows a placeholder instead of a blank box.
             if (number.isEmpty()) {
-                FitText("Tapez le numéro", fallbackMax = 28.sp, color = SappColors.secondary,
+                FitText("Tapez le numéro", maxSize = 28.sp, color = SappColors.secondary,
                     fontWeight = FontWeight.Normal)
             } else {
                 // Spacing is for display only. The call uses the raw number without spaces.
-                FitText(PhoneUtil.spaced(number), fallbackMax = 40.sp, minSize = 18.sp,
+                FitText(PhoneUtil.spaced(number), maxSize = 40.sp, minSize = 18.sp,
                     color = SappColors.onBackground)
             }
         }
@@ -97,7 +97,7 @@ fun DialScreenLambda(
         )
         // Input is capped at 20 characters, and further taps are ignored. Each key adds one
         // character, so the length equals the number of keys tapped.
-        Keypad(keys = keys, onKeyTap = { d -> if (number.length < 20) number += d })
+        Keypad(rows = keys, onKey = { d -> if (number.length < 20) number += d })
         Spacer(Modifier.height(SappDimens.gap))
 
         Row(
@@ -106,19 +106,19 @@ fun DialScreenLambda(
         ) {
             // On an empty number, dropLast leaves it empty, so extra deletes do nothing.
             BigButton(
-                label = "Effacer",
+                text = "Effacer",
                 icon = "⌫",
-                baseColor = SappColors.neutral,
+                containerColor = SappColors.neutral,
                 modifier = Modifier.weight(1f).height(88.dp),
-                repeatIntervalMs = 120L,
+                debounceMs = 120L,
                 onClick = { number = number.dropLast(1) }
             )
             // Only a non-empty number opens the confirmation, so the panel never asks to call an
             // empty string from here.
             BigButton(
-                label = "Appeler",
+                text = "Appeler",
                 icon = "📞",
-                baseColor = SappColors.yes,
+                containerColor = SappColors.yes,
                 modifier = Modifier.weight(1f).height(88.dp),
                 onClick = { if (number.isNotEmpty()) confirmCall = true }
             )

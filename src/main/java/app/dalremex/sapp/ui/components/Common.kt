@@ -85,7 +85,7 @@ fun Keypad(
                                 .clip(RoundedCornerShape(18.dp))
                                 .background(color)
                                 .sappClickable(
-                                    onClickLabel = when (key) { "⌫" -> "Effacer"; "*" -> "Étoile"; "#" -> "Dièse"; else -> "Chiffre $key" },
+                                    description = when (key) { "⌫" -> "Effacer"; "*" -> "Étoile"; "#" -> "Dièse"; else -> "Chiffre $key" },
                                     onClick = click,
                                 ),
                             contentAlignment = Alignment.Center,
@@ -94,7 +94,7 @@ fun Keypad(
                             // single digit.
                             if (key == "⌫") {
                                 // texte ajusté entre 14 et 26 sp selon la place disponible
-                                FitText("⌫ Effacer", Modifier.padding(horizontal = 6.dp), max = 26.sp, min = 14.sp, color = Color.White)
+                                FitText("⌫ Effacer", Modifier.padding(horizontal = 6.dp), maxSize = 26.sp, minSize = 14.sp, color = Color.White)
                             } else {
                                 Text(text = key, fontSize = 38.sp, fontWeight = FontWeight.Bold, color = Color.White, lineHeight = 44.sp)
                             }

@@ -123,7 +123,7 @@ fun BigButton(
         ) {
             // The emoji keeps its size while FitText takes what is left after it and the 10.dp
             // spacer.
-            Emoji(icon, size = emojiSize)
+            Emoji(icon, fontSize = emojiSize)
             Spacer(Modifier.width(10.dp))
             // poids sans remplissage → le libellé occupe au plus la place
             // restante de la ligne.

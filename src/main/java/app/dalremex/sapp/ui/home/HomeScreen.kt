@@ -172,8 +172,8 @@ private fun HomeHeader(status: DeviceStatus, cornerMode: CornerMode, corner: Lis
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                FitText(status.time, Modifier.fillMaxWidth(), maxFontSize = 72.sp, minFontSize = 40.sp, color = SappColors.onBackground)
-                FitText(status.date, Modifier.fillMaxWidth(), maxFontSize = 34.sp, minFontSize = 20.sp, color = SappColors.onBackground)
+                FitText(status.time, Modifier.fillMaxWidth(), maxSize = 72.sp, minSize = 40.sp, color = SappColors.onBackground)
+                FitText(status.date, Modifier.fillMaxWidth(), maxSize = 34.sp, minSize = 20.sp, color = SappColors.onBackground)
             }
             if (showCorner) {
                 Spacer(Modifier.width(12.dp))
@@ -221,7 +221,7 @@ private fun HomeTile(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                FitText(title, Modifier.fillMaxWidth(), maxFontSize = 44.sp, minFontSize = 20.sp, color = Color.White)
+                FitText(title, Modifier.fillMaxWidth(), maxSize = 44.sp, minSize = 20.sp, color = Color.White)
                 // With no badge the tile holds only the title, vertically centred in the tile's
                 // fixed height.
                 if (badge != null) {
@@ -233,7 +233,7 @@ private fun HomeTile(
                             .padding(horizontal = 18.dp, vertical = 4.dp),
                         contentAlignment = Alignment.TopStart,
                     ) {
-                        FitText(badge, maxFontSize = 24.sp, minFontSize = 16.sp, color = SappColors.onBadge)
+                        FitText(badge, maxSize = 24.sp, minSize = 16.sp, color = SappColors.onBadge)
                     }
                 }
             }
@@ -266,7 +266,7 @@ private fun CornerPhoto(paths: List<String>, slideshow: Boolean) {
         targetState = paths.getOrNull(index) ?: paths.first(),
         animationSpec = tween(1000),
         label = "coin",
-    ) { }
+    ) { familyPhotoTile(it) }
 }
 
 /**

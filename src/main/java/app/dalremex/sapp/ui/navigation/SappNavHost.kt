@@ -86,8 +86,8 @@ fun SappNavHost(requests: Flow<OpenRequest>) {
                 onOpenMessages = { open("messages") },
                 onOpenPhotos = { open("photos") },
                 onOpenCall = { open("call") },
-                onOpenSos = { open("sos") },
-                onOpenSettings = { open("family") },
+                onHelp = { open("sos") },
+                onFamily = { open("family") },
             )
         }
 
@@ -115,7 +115,7 @@ fun SappNavHost(requests: Flow<OpenRequest>) {
 
         composable("call") {
             CallScreen(
-                onOpenDial = { open("call/dial") },
+                onDial = { open("call/dial") },
                 onBack = navBack,
                 onHome = backToHome,
             )
@@ -132,23 +132,23 @@ fun SappNavHost(requests: Flow<OpenRequest>) {
         // Familie-hub met eigen subschermen.
         composable("family") {
             // The hub gets the same open function, so its subscreens are opened single-top too.
-            FamilyScreen(navigate = open, onBack = navBack, onHome = backToHome)
+            FamilyScreen(onNavigate = open, onBack = navBack, onHome = backToHome)
         }
         composable("family/favorites") {
             FavoritesScreen(
-                onOpenContact = { id -> open(FamilyRoutes.contact(id)) },
+                onEdit = { id -> open(FamilyRoutes.contact(id)) },
                 onBack = navBack,
                 onHome = backToHome,
             )
         }
-        // The id is read as a Long; if the arguments are missing, the screen gets 0L as contactId.
+        // The id is read as a Long; if the arguments are missing, the screen gets 0L as id.
         composable(
             "family/contact/{id}",
             arguments = listOf(navArgument("id") { type = NavType.LongType }),
         ) { entry ->
             ContactEditScreen(
-                contactId = entry.arguments?.getLong("id") ?: 0L,
-                onBack = navBack,
+                id = entry.arguments?.getLong("id") ?: 0L,
+                onDone = navBack,
                 onHome = backToHome,
             )
         }

@@ -3,7 +3,7 @@ package app.dalremex.sapp.ui.photos
 /**
  * The index is fixed at construction, so a click opens whatever photo sits at that position then.
  */
-private class OpenPhotoClick(
+internal class OpenPhotoClick(
     private val vm: PhotosViewModel,
     private val index: Int
 ) : () -> Unit {

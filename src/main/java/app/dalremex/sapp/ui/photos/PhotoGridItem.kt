@@ -31,7 +31,7 @@ internal class PhotoGridItem(
         // Keyed on vm and index so the same lambda is reused across recompositions and
         // rememberSappClick gets a stable callback; a new index, such as when the grid shifts,
         // rebuilds it.
-        val onClick = remember(vm, index) { photoTileClick(vm, index) }
+        val onClick = remember(vm, index) { OpenPhotoClick(vm, index) }
         val clickModifier = rememberSappClick(onClick)
         // Crop fills the 1:1 tile without letterboxing. The label counts from one, so index 0
         // reads "Photo 1".

@@ -107,50 +107,26 @@ fun PhotosScreen(
     SectionScaffold("Photos", "\uD83D\uDDBC\uFE0F", onBack = onBack, onHome = onHome) {
         PermissionGate(
             Perms.photos,
-            Perms::hasPhotos,
+            photosGrantedCheck(Perms),
             "\uD83D\uDDBC\uFE0F",
             "Pour montrer les photos du téléphone, Sapp a besoin de votre accord.",
         ) {
-            if (state.current.isEmpty()) {
-                CenteredMessage("Aucune photo pour l'instant.", "\uD83D\uDDBC\uFE0F")
-            } else {
-                LazyVerticalGrid(
-                    columns = GridCells.Fixed(2),
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .padding(SappDimens.screenPadding),
-                    horizontalArrangement = Arrangement.spacedBy(SappDimens.gap),
-                    verticalArrangement = Arrangement.spacedBy(SappDimens.gap),
-                ) {
-                    itemsIndexed(state.current) { index, photo ->
-                        val open = rememberSappClick { vm.open(index) }
-                        AsyncImage(
-                            model = photo.uri,
-                            contentDescription = "Photo ${index + 1}",
-                            contentScale = ContentScale.Crop,
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .aspectRatio(1f)
-                                .clip(RoundedCornerShape(16.dp))
-                                .sappClickable("Ouvrir la photo ${index + 1}", open),
-                        )
-                    }
-                }
-            }
+            // Onglets, chargement, diaporama et grille : le contenu complet de l'écran.
+            PhotosScreen(vm)
         }
     }
 }
 
 @Composable
-private fun TabButton(label: String, emoji: String, active: Boolean, modifier: Modifier, onClick: () -> Unit) {
+internal fun TabButton(label: String, emoji: String, active: Boolean, modifier: Modifier, onClick: () -> Unit) {
     BigButton(
-        label = label,
-        emoji = emoji,
-        color = if (active) SappColors.photos else Color.White,
-        contentColor = if (active) Color.White else SappColors.photos,
+        text = label,
+        icon = emoji,
+        containerColor = if (active) SappColors.photos else Color.White,
+        textColor = if (active) Color.White else SappColors.photos,
         borderColor = SappColors.photos,
         modifier = modifier.height(84.dp),
-        description = if (active) "$label, onglet affiché" else "Afficher : $label",
+        contentDescription = if (active) "$label, onglet affiché" else "Afficher : $label",
         onClick = onClick,
     )
 }
@@ -247,7 +223,7 @@ private fun PhotoViewer(
                                     FitText(
                                         text = contact.name,
                                         modifier = Modifier.weight(1f),
-                                        maxFontSize = 32.sp,
+                                        maxSize = 32.sp,
                                         color = Color.White,
                                     )
                                 }
@@ -257,31 +233,24 @@ private fun PhotoViewer(
                 }
                 is SendStep.Confirm -> {
                     val recipient = step.contact
-                    // The step is cleared before sendPhoto is launched, so the viewer is back on
+                    // The step is cleared before the share is launched, so the viewer is back on
                     // screen when the other app opens. The launch uses this screen's coroutine
                     // scope.
                     ConfirmPanel(
                         question = "Envoyer cette photo à ${recipient.name} ?",
-                        confirmLabel = "OUI, envoyer",
-                        emoji = "\uD83D\uDCE4",
-                        instruction = if (CallActions.whatsAppPackage(ctx) != null) {
+                        yesLabel = "OUI, envoyer",
+                        yesIcon = "\uD83D\uDCE4",
+                        detail = if (CallActions.whatsAppPackage(ctx) != null) {
                             "WhatsApp va s'ouvrir avec la photo. Il restera à toucher la flèche verte pour l'envoyer."
                         } else {
                             "L'appli des messages va s'ouvrir avec la photo. Il restera à toucher « Envoyer »."
                         },
-                        onConfirm = {
+                        onYes = {
                             send = null
-                            scope.launch { CallActions.sendPhoto(ctx, step.contact, step.photo.uri) }
+                            scope.launch { sharePhotoAction(ctx, step) }
                         },
-                        onCancel = { send = SendStep.Choose },
-                        preview = {
-                            AsyncImage(
-                                model = step.photo.uri,
-                                contentDescription = null,
-                                contentScale = ContentScale.Fit,
-                                modifier = Modifier.fillMaxWidth().height(200.dp),
-                            )
-                        },
+                        onNo = { send = SendStep.Choose },
+                        topContent = { PhotoViewerImage(step) },
                     )
                 }
             }
@@ -348,41 +317,41 @@ private fun PhotoViewer(
             // zoomed or sent until the slideshow stops.
             if (slideshow) {
                 BigButton(
-                    label = "Arrêter le diaporama",
-                    emoji = "\u23F8\uFE0F",
-                    color = SappColors.photos,
+                    text = "Arrêter le diaporama",
+                    icon = "\u23F8\uFE0F",
+                    containerColor = SappColors.photos,
                     modifier = Modifier.fillMaxWidth().height(88.dp),
                     onClick = onStopSlideshow,
                 )
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(SappDimens.gap), verticalAlignment = Alignment.Top) {
                     BigButton(
-                        label = "Précédente",
-                        emoji = "\u25C0\uFE0F",
-                        color = SappColors.photos,
+                        text = "Précédente",
+                        icon = "\u25C0\uFE0F",
+                        containerColor = SappColors.photos,
                         modifier = Modifier.weight(1f).height(80.dp),
                         onClick = { if (pagerState.currentPage > 0) scope.launch { pagerState.animateScrollToPage(pagerState.currentPage - 1) } },
                     )
                     BigButton(
-                        label = "Suivante",
-                        emoji = "\u25B6\uFE0F",
-                        color = SappColors.photos,
+                        text = "Suivante",
+                        icon = "\u25B6\uFE0F",
+                        containerColor = SappColors.photos,
                         modifier = Modifier.weight(1f).height(80.dp),
                         onClick = { if (pagerState.currentPage < photos.lastIndex) scope.launch { pagerState.animateScrollToPage(pagerState.currentPage + 1) } },
                     )
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(SappDimens.gap), verticalAlignment = Alignment.Top) {
                     BigButton(
-                        label = if (zoomed) "Réduire" else "Agrandir",
-                        emoji = "\uD83D\uDD0D",
-                        color = SappColors.neutral,
+                        text = if (zoomed) "Réduire" else "Agrandir",
+                        icon = "\uD83D\uDD0D",
+                        containerColor = SappColors.neutral,
                         modifier = Modifier.weight(1f).height(80.dp),
                         onClick = { zoomed = !zoomed; offset = Offset.Zero },
                     )
                     BigButton(
-                        label = "Envoyer à…",
-                        emoji = "\uD83D\uDCE4",
-                        color = SappColors.neutral,
+                        text = "Envoyer à…",
+                        icon = "\uD83D\uDCE4",
+                        containerColor = SappColors.neutral,
                         modifier = Modifier.weight(1f).height(80.dp),
                         onClick = { send = SendStep.Choose },
                     )
@@ -391,6 +360,6 @@ private fun PhotoViewer(
         }
 
         // Barre du bas (gauche = Retour, droite = Accueil)
-        SappBottomBar(onLeftClick = onBackPress, onRightClick = onHome)
+        SappBottomBar(onBack = onBackPress, onHome = onHome)
     }
 }

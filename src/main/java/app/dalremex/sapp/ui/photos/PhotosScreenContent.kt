@@ -40,7 +40,7 @@ fun PhotosScreen(vm: PhotosViewModel = viewModel()) {
 
     // Keyed on Unit, so loading runs once each time this screen enters composition. Switching tabs
     // or recomposing does not reload.
-    LaunchedEffect(Unit) { vm.loadPhotos() }
+    LaunchedEffect(Unit) { loadPhotos(vm) }
 
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.padding(horizontal = SappDimens.screenPadding),
@@ -72,13 +72,13 @@ fun PhotosScreen(vm: PhotosViewModel = viewModel()) {
                 // Bouton Diaporama en tete
                 BigButton(
                     text = "Regarder en diaporama",
-                    emoji = "▶️",
-                    color = SappColors.photos,
+                    icon = "▶️",
+                    containerColor = SappColors.photos,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = SappDimens.screenPadding)
                         .height(80.dp),
-                    onClick = vm::startSlideshow
+                    onClick = slideshowAction(vm)
                 )
                 LazyVerticalGrid(
                     columns = GridCells.Fixed(2),
@@ -87,14 +87,14 @@ fun PhotosScreen(vm: PhotosViewModel = viewModel()) {
                     verticalArrangement = Arrangement.spacedBy(SappDimens.gap),
                     horizontalArrangement = Arrangement.spacedBy(SappDimens.gap),
                 ) {
-                    // The list is read once, so every index passed to photoGridItem refers to this
+                    // The list is read once, so every index passed to PhotoGridItem refers to this
                     // same list.
                     val photos = state.current
                     // Keys must be unique within the grid, and two photos with the same URI would
                     // make it throw. Keying by URI keeps each cell's state when the list changes
                     // order.
                     itemsIndexed(photos, key = { _, p -> p.uri.toString() }) { index, photo ->
-                        photoGridItem(photos, vm, index, photo)
+                        PhotoGridItem(photos, vm)(this, index)
                     }
                 }
             }

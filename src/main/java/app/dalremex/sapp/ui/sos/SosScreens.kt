@@ -57,7 +57,7 @@ fun SosScreen(onBack: () -> Unit, onHome: () -> Unit) {
             SosStep.Ask -> ConfirmPanel(
                 question = "Avez-vous besoin d'aide ?",
                 yesLabel = "OUI, appeler",
-                yesEmoji = "\uD83D\uDCDE",
+                yesIcon = "\uD83D\uDCDE",
                 onYes = {
                     // Falls back to the "not ready" message when no emergency contact is set.
                     scope.launch {
@@ -68,10 +68,8 @@ fun SosScreen(onBack: () -> Unit, onHome: () -> Unit) {
                     }
                 },
                 onNo = onBack,
-                hint = "Sapp va appeler votre contact d'urgence et le prévenir.",
-                header = {
-                    Emoji(emoji = "\uD83C\uDD98", size = 72.sp)
-                },
+                detail = "Sapp va appeler votre contact d'urgence et le prévenir.",
+                topContent = lambda1,
             )
 
             // Both result messages return home rather than back, so the user never lands on the
@@ -104,7 +102,7 @@ private fun SosMessage(emoji: String, text: String, onClick: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
     ) {
-        Emoji(emoji = emoji, size = 72.sp)
+        Emoji(icon = emoji, fontSize = 72.sp)
         Spacer(Modifier.height(16.dp))
         Text(
             text = text,
@@ -114,9 +112,9 @@ private fun SosMessage(emoji: String, text: String, onClick: () -> Unit) {
         )
         Spacer(Modifier.height(24.dp))
         BigButton(
-            label = "D'accord",
-            emoji = "\uD83D\uDC4D",
-            container = SappColors.neutral,
+            text = "D'accord",
+            icon = "\uD83D\uDC4D",
+            containerColor = SappColors.neutral,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(96.dp),

@@ -1,7 +1,7 @@
 package app.dalremex.sapp.ui.sos
 
 /** État de la confirmation d'alerte. */
-private sealed interface SosStep {
+internal sealed interface SosStep {
     data object Ask : SosStep
     /**
      * Data objects and the data class get structural equality and readable toString.

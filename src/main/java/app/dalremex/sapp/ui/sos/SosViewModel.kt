@@ -47,6 +47,6 @@ class SosViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
 
-        return SosOutcome(contactName = urgent.name, smsSent = smsSent)
+        return SosOutcome(name = urgent.name, smsSent = smsSent)
     }
 }

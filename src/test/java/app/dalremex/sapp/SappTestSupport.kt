@@ -1,0 +1,32 @@
+package app.dalremex.sapp
+
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+
+/** The intent a launcher sends: MAIN + LAUNCHER on MainActivity. */
+fun launcherIntent(): Intent =
+    Intent(Intent.ACTION_MAIN)
+        .addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClassName(ApplicationProvider.getApplicationContext<SappApp>(), MainActivity::class.java.name)
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+/** Starts the app as a launcher does; SappApp is already created by Robolectric from the manifest. */
+fun launchApp(intent: Intent = launcherIntent()): ActivityScenario<MainActivity> =
+    ActivityScenario.launch(intent)
+
+/** Every text the screen shows, in tree order (texts and content descriptions). */
+fun ComposeTestRule.shownTexts(): List<String> {
+    val out = mutableListOf<String>()
+    fun walk(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        node.children.forEach(::walk)
+    }
+    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+    return out
+}
