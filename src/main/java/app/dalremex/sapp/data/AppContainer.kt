@@ -69,7 +69,7 @@ class AppContainer(context: Context) {
     }
     val whatsApp by lazy {
         WhatsAppRepository(appContext, database.messageDao(), database.contactDao(), appScope) { key, name, preview, address ->
-            announceNewMessage(key, name, preview, viaWhatsApp = true, address = address)
+            announceNewMessage(key, name.orEmpty(), preview, viaWhatsApp = true, address = address)
         }
     }
 

@@ -33,7 +33,7 @@ object CallActions {
         } else {
             Intent.ACTION_DIAL
         }
-        return context.safeStart(Intent(action, uri))
+        return safeStart(context, Intent(action, uri))
     }
 
     fun whatsAppPackage(context: Context): String? {
@@ -96,12 +96,12 @@ object CallActions {
                 .setPackage(pkg)
             // If WhatsApp rejects the row URI, the code continues to the wa.me link instead of
             // failing.
-            if (context.safeStart(calledBack)) return true
+            if (safeStart(context, calledBack)) return true
         }
 
         // Sin fila de videollamada: abrir wa.me/<número> en WhatsApp.
         val chat = Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/$digits")).setPackage(pkg)
-        return context.safeStart(chat)
+        return safeStart(context, chat)
     }
 
     /**
@@ -129,7 +129,7 @@ object CallActions {
         }
         // Lets the receiving app read the content URI without storage permission.
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        return context.safeStart(share)
+        return safeStart(context, share)
     }
 
     /** Copia el contenido del URI a cacheDir/share. Borra los archivos anteriores. */

@@ -39,7 +39,7 @@ fun ColumnScope.ContactEditContent(
     emergencyState: MutableState<Boolean>,
     viewModel: FamilyViewModel,
     contact: ContactEntity,
-    photoPathState: MutableState<String>,
+    photoPathState: MutableState<String?>,
     onDone: () -> Unit,
     photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     favoritesState: State<List<ContactEntity>>,
@@ -52,7 +52,7 @@ fun ColumnScope.ContactEditContent(
         BigButton(
             text = "Changer la photo",
             icon = "🖼️",
-            color = SappColors.family,
+            containerColor = SappColors.family,
             modifier = Modifier.weight(1f).height(88.dp)
         ) {
             // The picker is limited to images, and the chosen Uri goes to the caller's launcher
@@ -67,7 +67,7 @@ fun ColumnScope.ContactEditContent(
     BigButton(
         text = if (emergencyState.value) "Contact d'urgence : OUI" else "Contact d'urgence : NON",
         icon = "🆘",
-        color = if (emergencyState.value) SappColors.sos else SappColors.neutral,
+        containerColor = if (emergencyState.value) SappColors.sos else SappColors.neutral,
         modifier = Modifier.fillMaxWidth().height(88.dp)
     ) { emergencyState.value = !emergencyState.value }
 
@@ -82,13 +82,13 @@ fun ColumnScope.ContactEditContent(
         BigButton(
             text = "Plus haut",
             icon = "⬆️",
-            color = SappColors.neutral,
+            containerColor = SappColors.neutral,
             modifier = Modifier.weight(1f).height(80.dp)
         ) { viewModel.move(contact.id, true) }
         BigButton(
             text = "Plus bas",
             icon = "⬇️",
-            color = SappColors.neutral,
+            containerColor = SappColors.neutral,
             modifier = Modifier.weight(1f).height(80.dp)
         ) { viewModel.move(contact.id, false) }
     }
@@ -96,7 +96,7 @@ fun ColumnScope.ContactEditContent(
     BigButton(
         text = "Enregistrer",
         icon = "💾",
-        color = SappColors.yes,
+        containerColor = SappColors.yes,
         modifier = Modifier.fillMaxWidth().height(96.dp)
     ) {
         // Saving needs a non-blank name and at least three characters in PhoneUtil.digits of the
@@ -122,7 +122,7 @@ fun ColumnScope.ContactEditContent(
     BigButton(
         text = "Retirer des favoris",
         icon = "🗑️",
-        color = SappColors.sos,
+        containerColor = SappColors.sos,
         modifier = Modifier.fillMaxWidth().height(88.dp)
     ) { confirmDeleteState.value = true }
 }

@@ -17,13 +17,12 @@ import app.dalremex.sapp.ui.theme.SappColors
 import app.dalremex.sapp.util.Perms
 
 /** Liste des fonctions de la section Famille, avec la version de l'app en bas. */
-internal class FamilyScreenBody(private val onNavigate: (String) -> Unit, private val context: Context) :
-    @Composable ColumnScope.() -> Unit {
+internal class FamilyScreenBody(private val onNavigate: (String) -> Unit, private val context: Context) {
     /**
      * Items go into the receiving column. The scope parameter itself is not read.
      */
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Body("À régler de préférence avec un proche.")
         MenuButton("Contacts favoris", "⭐") { onNavigate("family/favorites") }
         MenuButton("Protection anti-arnaque", "🛡️") { onNavigate("family/protection") }

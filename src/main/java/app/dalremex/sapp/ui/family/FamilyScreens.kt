@@ -69,7 +69,7 @@ fun FamilyScreen(onNavigate: (String) -> Unit, onBack: () -> Unit, onHome: () ->
     val context = LocalContext.current
     SectionScaffold("Réglages", "⚙️", onBack = onBack, onHome = onHome) {
         ScrollPanel {
-            FamilyScreenPanel(onNavigate, context)
+            FamilyScreenBody(onNavigate, context)(this)
         }
     }
 }
@@ -99,9 +99,9 @@ fun FavoritesScreen(
 ) {
     // Each screen gets its view model from the nearest ViewModelStoreOwner.
     val vm: FamilyViewModel = viewModel()
-    val favs by vm.favorites.collectAsStateWithLifecycle()
+    val favs = vm.favorites.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
-    var error by remember { mutableStateOf<String?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
 
     // An empty result (cancelled picker) leaves data null and nothing is imported. Import failures
     // reach the screen through error.
@@ -109,13 +109,13 @@ fun FavoritesScreen(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         result.data?.data?.let { uri ->
-            scope.launch { importFavorite(vm, uri, onEdit) { error = it } }
+            scope.launch { favoritesPhotoPick(vm, uri, onEdit, error) }
         }
     }
 
     SectionScaffold("Contacts favoris", "⭐", onBack = onBack, onHome = onHome) {
         ScrollPanel {
-            FavoritesPanel(picker, favs, error, onEdit)
+            FavoritesScreenContent(picker, favs, error, onEdit)(this)
         }
     }
 }
@@ -167,7 +167,7 @@ fun ContactEditScreen(id: Long, onDone: () -> Unit, onHome: () -> Unit) {
     // Keyed on id so the flow is built once per contact. A fresh flow on each recomposition would
     // restart collection at the null initial value.
     val contact by remember(id) { vm.contact(id) }.collectAsStateWithLifecycle(null)
-    val favorites by vm.favorites.collectAsStateWithLifecycle()
+    val favorites = vm.favorites.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
 
     // A local copy lets the null check smart-cast, which the delegated property does not allow.
@@ -187,62 +187,57 @@ fun ContactEditScreen(id: Long, onDone: () -> Unit, onHome: () -> Unit) {
     }
 
     // Brouillon saisi à la main, chargé depuis la base — puis à sauver.
-    var name by rememberSaveable(c.id) { mutableStateOf(c.name) }
+    val name = rememberSaveable(c.id) { mutableStateOf(c.name) }
     // Each draft field is keyed on c.id. A different contact starts a fresh draft, and the same
     // contact keeps its edits across rotation.
-    var relation by rememberSaveable(c.id) { mutableStateOf(c.relation) }
-    var phone by rememberSaveable(c.id) { mutableStateOf(c.phone) }
-    var photoPath by rememberSaveable(c.id) { mutableStateOf(c.photoPath) }
-    var emergency by rememberSaveable(c.id) { mutableStateOf(c.isEmergency) }
+    val relation = rememberSaveable(c.id) { mutableStateOf(c.relation) }
+    val phone = rememberSaveable(c.id) { mutableStateOf(c.phone) }
+    val photoPath = rememberSaveable(c.id) { mutableStateOf(c.photoPath) }
+    val emergency = rememberSaveable(c.id) { mutableStateOf(c.isEmergency) }
     // Plain remember: the confirmation is not restored after the activity is recreated.
-    var confirmDelete by remember { mutableStateOf(false) }
+    val confirmDelete = remember { mutableStateOf(false) }
 
-    // PickVisualMedia gives null when the user cancels. photoPath changes only once importPhoto
-    // reports a path.
+    // PickVisualMedia gives null when the user cancels. photoPath changes only once
+    // contactEditPhotoCopy reports a path.
     val photoPicker = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.PickVisualMedia()
     ) { uri ->
-        if (uri != null) scope.launch { importPhoto(vm, uri) { photoPath = it } }
+        if (uri != null) scope.launch { contactEditPhotoCopy(vm, uri, photoPath) }
     }
 
     // Confirmation par-dessus : Ret arrière la referme au lieu de quitter.
-    BackHandler(enabled = confirmDelete) { confirmDelete = false }
+    BackHandler(enabled = confirmDelete.value) { confirmDelete.value = false }
 
     SectionScaffold(
-        title = if (name.isBlank()) "Contact" else name,
-        icon = "⭐",
-        onBack = { if (confirmDelete) confirmDelete = false else onDone() },
+        title = if (name.value.isBlank()) "Contact" else name.value,
+        emoji = "⭐",
+        onBack = { if (confirmDelete.value) confirmDelete.value = false else onDone() },
         onHome = onHome
     ) {
-        if (confirmDelete) {
+        if (confirmDelete.value) {
             // The question and the deletion use the loaded entity c, not the unsaved draft.
             ConfirmPanel(
                 question = "Retirer ${c.name} des favoris ?",
                 onYes = { vm.delete(c); onDone() },
-                onNo = { confirmDelete = false },
+                onNo = { confirmDelete.value = false },
                 detail = "Le contact reste dans le téléphone.",
                 yesLabel = "OUI, retirer",
-                icon = "🗑️"
+                yesIcon = "🗑️"
             )
         } else {
             ScrollPanel {
-                ContactEditPanel(
-                    name = name,
-                    onSetName = { name = it },
-                    relation = relation,
-                    onSetRelation = { relation = it },
-                    c = c,
-                    photoPath = photoPath,
-                    onSetPhoto = { photoPath = it },
-                    photoPicker = photoPicker,
-                    phone = phone,
-                    onSetPhone = { phone = it },
-                    emergency = emergency,
-                    onSetEmergency = { emergency = it },
-                    vm = vm,
+                ContactEditContent(
+                    nameState = name,
+                    relationState = relation,
+                    phoneState = phone,
+                    emergencyState = emergency,
+                    viewModel = vm,
+                    contact = c,
+                    photoPathState = photoPath,
                     onDone = onDone,
-                    favorites = favorites,
-                    onDelete = { confirmDelete = true }
+                    photoPicker = photoPicker,
+                    favoritesState = favorites,
+                    confirmDeleteState = confirmDelete
                 )
             }
         }
@@ -255,7 +250,7 @@ fun ContactEditScreen(id: Long, onDone: () -> Unit, onHome: () -> Unit) {
 
 /** Champ saisi sur le téléphone : le clavier s'ouvre quand on le touche. */
 @Composable
-private fun EditField(
+internal fun EditField(
     label: String,
     value: String,
     keyboardType: KeyboardType = KeyboardType.Text,
@@ -300,31 +295,31 @@ internal fun Body(text: String) {
 @Composable
 fun RepliesScreen(onBack: () -> Unit, onHome: () -> Unit) {
     val vm: FamilyViewModel = viewModel()
-    val replies by vm.replies.collectAsStateWithLifecycle()
+    val replies = vm.replies.collectAsStateWithLifecycle()
     // Saisie mémorisée : survit à une rotation et à la mise en arrière-plan.
-    var newText by rememberSaveable { mutableStateOf("") }
+    val newText = rememberSaveable { mutableStateOf("") }
     // Réponse en attente de confirmation avant effacement.
-    var toDelete by remember { mutableStateOf<QuickReplyEntity?>(null) }
+    val toDelete = remember { mutableStateOf<QuickReplyEntity?>(null) }
 
     // Confirmation par-dessus : Ret arrière la referme au lieu de quitter.
-    BackHandler(enabled = toDelete != null) { toDelete = null }
+    BackHandler(enabled = toDelete.value != null) { toDelete.value = null }
 
     // Back closes a pending confirmation before leaving the screen.
-    SectionScaffold("Réponses rapides", "💬", onBack = { if (toDelete != null) toDelete = null else onBack() }, onHome = onHome) {
+    SectionScaffold("Réponses rapides", "💬", onBack = { if (toDelete.value != null) toDelete.value = null else onBack() }, onHome = onHome) {
         // Captured in a val so onYes still holds the reply to delete after toDelete is cleared.
-        val question = toDelete
+        val question = toDelete.value
         if (question != null) {
             ConfirmPanel(
                 question = "Retirer cette réponse ?",
-                onYes = { vm.deleteReply(question); toDelete = null },
-                onNo = { toDelete = null },
+                onYes = { vm.deleteReply(question); toDelete.value = null },
+                onNo = { toDelete.value = null },
                 detail = "« ${question.text} »",
                 yesLabel = "OUI, retirer",
-                icon = "🗑️"
+                yesIcon = "🗑️"
             )
         } else {
             ScrollPanel {
-                RepliesPanel(newText, { newText = it }, vm, replies, { toDelete = it })
+                with(RepliesScreenColumnContent(newText, vm, replies, toDelete)) { invoke() }
             }
         }
     }
@@ -343,7 +338,7 @@ fun VoiceScreen(onBack: () -> Unit, onHome: () -> Unit) {
         // settings is null until the first value arrives, so the scaffold stays empty until then.
         settings?.let { s ->
             ScrollPanel {
-                VoicePanel(s, vm)
+                with(VoiceScreenContent(s, vm)) { Content() }
             }
         }
     }
@@ -360,7 +355,7 @@ fun PermissionsScreen(onBack: () -> Unit, onHome: () -> Unit) {
     // les droits sont alors relus et réaffichés à leur état réel.
     var refresh by remember { mutableIntStateOf(0) }
     // Les permissions déjà demandées.
-    var asked by rememberSaveable { mutableStateOf(setOf<String>()) }
+    val asked = rememberSaveable { mutableStateOf(setOf<String>()) }
     // The user may grant rights in system settings outside the app, so the state is reread on
     // every return.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { refresh++ }
@@ -433,7 +428,7 @@ fun PermissionsScreen(onBack: () -> Unit, onHome: () -> Unit) {
                         "Filtrer les appels",
                         "Pour que les numéros inconnus ne sonnent pas (voir Protection anti-arnaque).",
                         container.callFilter.hasScreeningRole(),
-                        action = {
+                        special = {
                             context.getSystemService(android.app.role.RoleManager::class.java)?.let { rm ->
                                 val role = android.app.role.RoleManager.ROLE_CALL_SCREENING
                                 // If the role is unavailable, no window opens and the row keeps
@@ -453,7 +448,7 @@ fun PermissionsScreen(onBack: () -> Unit, onHome: () -> Unit) {
                     "Messages WhatsApp",
                     "Dans la liste qui s'ouvre, activez « Sapp ».",
                     Perms.listenerEnabled(context),
-                    action = { Perms.openListenerSettings(context) }
+                    special = { Perms.openListenerSettings(context) }
                 )
             )
             // Same as above: the new state shows up only after the user comes back to the app.
@@ -462,7 +457,7 @@ fun PermissionsScreen(onBack: () -> Unit, onHome: () -> Unit) {
                     "Batterie",
                     "Pour que le téléphone n'endorme pas Sapp.",
                     Perms.ignoringBatteryOptimizations(context),
-                    action = { Perms.openBatterySettings(context) }
+                    special = { Perms.openBatterySettings(context) }
                 )
             )
             add(
@@ -470,7 +465,7 @@ fun PermissionsScreen(onBack: () -> Unit, onHome: () -> Unit) {
                     "Écran d'accueil",
                     "Choisissez « Sapp » comme appli d'accueil.",
                     Perms.isDefaultHome(context),
-                    action = { Perms.openHomeSettings(context) }
+                    special = { Perms.openHomeSettings(context) }
                 )
             )
         }
@@ -478,8 +473,8 @@ fun PermissionsScreen(onBack: () -> Unit, onHome: () -> Unit) {
 
     SectionScaffold("Autorisations", "✅", onBack = onBack, onHome = onHome) {
         ScrollPanel {
-            // asked is kept across recreation and updated only through this callback.
-            PermissionsPanel(launcher, rows, context, asked, { asked = it })
+            // asked is kept across recreation and updated only by the panel.
+            with(PermissionsScreenColumnContent(launcher, rows, context, asked)) { invoke() }
         }
     }
 }

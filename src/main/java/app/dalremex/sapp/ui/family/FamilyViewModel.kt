@@ -39,9 +39,9 @@ class FamilyViewModel(application: Application) : AndroidViewModel(application) 
 
     // --- contacts favoris -------------------------------------------------
 
-    suspend fun addFromPicker(uri: Uri): Long = container.contacts.addFromPicker(uri)
+    suspend fun addFromPicker(uri: Uri): Long? = container.contacts.addFromPicker(uri)
 
-    suspend fun copyPhoto(uri: Uri): String = container.contacts.copyPhoto(uri)
+    suspend fun copyPhoto(uri: Uri): String? = container.contacts.copyPhoto(uri)
 
     /**
      * The write runs in viewModelScope without waiting: it is cancelled if the model is cleared,

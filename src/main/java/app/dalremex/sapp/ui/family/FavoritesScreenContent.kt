@@ -22,9 +22,9 @@ internal class FavoritesScreenContent(
     private val favorites: State<List<ContactEntity>>,
     private val message: MutableState<String?>,
     private val onEdit: (Long) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         val list = favorites.value
         // The plural "s" appears only above one, so 0 and 1 read singular, as in French.
         Body("${list.size} contact${if (list.size > 1) "s" else ""} sur 8. Ils apparaissent dans « Appeler » et « Envoyer à… ».")

@@ -36,9 +36,9 @@ internal class PermissionsScreenColumnContent(
         val missing = Perms.allRuntime.filter { !Perms.granted(context, it) }
         if (missing.isNotEmpty()) {
             BigButton(
-                label = "Tout autoriser",
+                text = "Tout autoriser",
                 icon = "✅",
-                color = SappColors.yes,
+                containerColor = SappColors.yes,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(96.dp),
@@ -84,9 +84,9 @@ internal class PermissionsScreenColumnContent(
                     // refusal. When row.special is set and its call returns non-null, neither of
                     // these runs.
                     BigButton(
-                        label = "Autoriser",
+                        text = "Autoriser",
                         icon = "👉",
-                        color = SappColors.family,
+                        containerColor = SappColors.family,
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(80.dp),

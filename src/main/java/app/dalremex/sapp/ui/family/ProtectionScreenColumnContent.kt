@@ -48,14 +48,14 @@ internal fun ColumnScope.ProtectionScreenColumnContent(
         Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ->
             Note(
                 "Ce téléphone est trop ancien (Android 9 ou moins) pour filtrer les appels.",
-                emphasized = true,
+                bold = true,
             )
 
         !hasRole -> {
             BigButton(
-                label = "Activer le filtrage des appels",
-                emoji = "🛡️",
-                color = SappColors.yes,
+                text = "Activer le filtrage des appels",
+                icon = "🛡️",
+                containerColor = SappColors.yes,
                 modifier = Modifier.fillMaxWidth().height(96.dp),
             ) {
                 val rm = context.getSystemService(RoleManager::class.java)
@@ -92,9 +92,9 @@ internal fun ColumnScope.ProtectionScreenColumnContent(
         val myVm = vm
         allowed.value.forEach { a ->
             BigButton(
-                label = "Retirer " + PhoneUtil.spaced(a.number),
-                emoji = "🗑️",
-                color = SappColors.neutral,
+                text = "Retirer " + PhoneUtil.spaced(a.number),
+                icon = "🗑️",
+                containerColor = SappColors.neutral,
                 modifier = Modifier.fillMaxWidth().height(80.dp),
             ) { myVm.disallow(a.numberKey) }
         }
@@ -123,7 +123,7 @@ internal fun ColumnScope.ProtectionScreenColumnContent(
         } else {
             "Les listes ne sont pas encore téléchargées (il faut Internet)."
         },
-        emphasized = true,
+        bold = true,
     )
     Note("La grande liste (≈ 400 000 sites) ne se télécharge qu'en Wi-Fi.")
     BigButton(

@@ -32,9 +32,9 @@ internal class RepliesScreenColumnContent(
         // observes that state.
         repliesState.value.forEach { r ->
             BigButton(
-                label = r.text,
+                text = r.text,
                 icon = "🗑️",
-                color = SappColors.neutral,
+                containerColor = SappColors.neutral,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(80.dp),
@@ -51,9 +51,9 @@ internal class RepliesScreenColumnContent(
             textStyle = TextStyle(color = SappColors.onBackground, fontSize = 24.sp)
         )
         BigButton(
-            label = "Ajouter cette réponse",
+            text = "Ajouter cette réponse",
             icon = "➕",
-            color = SappColors.family,
+            containerColor = SappColors.family,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(88.dp),

@@ -30,15 +30,15 @@ internal class VoicePickColumnContent(
     private val engines: State<List<EngineChoice>>,
     private val sappStatus: State<Map<String, SappVoiceStatus>>,
     private val voices: State<List<VoiceChoice>>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: ColumnScope,
     ) {
         BigButton(
-            label = "Essayer la voix",
-            emoji = "🔊",
-            color = SappColors.yes,
+            text = "Essayer la voix",
+            icon = "🔊",
+            containerColor = SappColors.yes,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(96.dp),
@@ -56,9 +56,9 @@ internal class VoicePickColumnContent(
             // The click reads settings.ttsRate when tapped, not when composed, so repeated taps
             // keep stepping from the latest value. Any bounds on the rate are left to setRate.
             BigButton(
-                label = "Plus lent",
-                emoji = "🐢",
-                color = SappColors.neutral,
+                text = "Plus lent",
+                icon = "🐢",
+                containerColor = SappColors.neutral,
                 modifier = Modifier
                     .weight(1f)
                     .height(80.dp),
@@ -71,9 +71,9 @@ internal class VoicePickColumnContent(
                 },
             )
             BigButton(
-                label = "Plus vite",
-                emoji = "🐇",
-                color = SappColors.neutral,
+                text = "Plus vite",
+                icon = "🐇",
+                containerColor = SappColors.neutral,
                 modifier = Modifier
                     .weight(1f)
                     .height(80.dp),
@@ -99,9 +99,9 @@ internal class VoicePickColumnContent(
             // is still checked on first launch.
             val selected = e.packageName == (settings.ttsEngine ?: inUse)
             BigButton(
-                label = e.label + if (selected) " ✓" else "",
-                emoji = if (e.packageName == "app.dalremex.sapp.voix") "⭐" else "⚙️",
-                color = if (selected) SappColors.yes else SappColors.family,
+                text = e.label + if (selected) " ✓" else "",
+                icon = if (e.packageName == "app.dalremex.sapp.voix") "⭐" else "⚙️",
+                containerColor = if (selected) SappColors.yes else SappColors.family,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(88.dp),
@@ -132,7 +132,7 @@ internal class VoicePickColumnContent(
                 val isSelected = SappVoiceManager.spec(settings.ttsVoice).id == v.id &&
                     st == SappVoiceStatus.Installed
                 SappVoiceRow(
-                    label = v.label,
+                    text = v.label,
                     sizeMb = v.sizeMb,
                     status = st,
                     selected = isSelected,
@@ -141,7 +141,7 @@ internal class VoicePickColumnContent(
                             vm.downloadSappVoice(v.id)
                         }
                     },
-                    onSelect = remember(vm, v) {
+                    onUse = remember(vm, v) {
                         {
                             // Testing straight after choosing lets the user hear the new voice at
                             // once.
@@ -164,7 +164,6 @@ internal class VoicePickColumnContent(
             if (!anyInstalled) {
                 Note(
                     "Tant qu'aucune voix n'est téléchargée, Sapp utilise le moteur du téléphone.",
-                    muted = true,
                 )
             }
         } else {
@@ -181,9 +180,9 @@ internal class VoicePickColumnContent(
                 val isSelected = v.name == settings.ttsVoice ||
                     (settings.ttsVoice == null && v == voices.value.first())
                 BigButton(
-                    label = v.label + if (isSelected) " ✓" else "",
-                    emoji = "🗣️",
-                    color = if (isSelected) SappColors.yes else SappColors.family,
+                    text = v.label + if (isSelected) " ✓" else "",
+                    icon = "🗣️",
+                    containerColor = if (isSelected) SappColors.yes else SappColors.family,
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(80.dp),
@@ -198,9 +197,9 @@ internal class VoicePickColumnContent(
             }
             // Raccourci vers les réglages de voix du système.
             BigButton(
-                label = "Réglages de voix du téléphone",
-                emoji = "⚙️",
-                color = SappColors.neutral,
+                text = "Réglages de voix du téléphone",
+                icon = "⚙️",
+                containerColor = SappColors.neutral,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(80.dp),

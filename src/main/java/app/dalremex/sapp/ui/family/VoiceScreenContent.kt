@@ -23,7 +23,7 @@ class VoiceScreenContent(
         BigButton(
             text = if (settings.ringEnabled) "Sonnerie : OUI" else "Sonnerie : NON",
             icon = "🔔",
-            color = if (settings.ringEnabled) SappColors.yes else SappColors.neutral,
+            containerColor = if (settings.ringEnabled) SappColors.yes else SappColors.neutral,
             modifier = Modifier.fillMaxWidth().height(96.dp),
             onClick = { model.setRing(!settings.ringEnabled) },
         )
@@ -31,7 +31,7 @@ class VoiceScreenContent(
             text = if (settings.announceEnabled) "Annonce à voix haute : OUI"
             else "Annonce à voix haute : NON",
             icon = "🗣️",
-            color = if (settings.announceEnabled) SappColors.yes else SappColors.neutral,
+            containerColor = if (settings.announceEnabled) SappColors.yes else SappColors.neutral,
             modifier = Modifier.fillMaxWidth().height(96.dp),
             onClick = { model.setAnnounce(!settings.announceEnabled) },
         )
@@ -40,7 +40,7 @@ class VoiceScreenContent(
         BigButton(
             text = "Essayer",
             icon = "🔊",
-            color = SappColors.family,
+            containerColor = SappColors.family,
             modifier = Modifier.fillMaxWidth().height(88.dp),
             onClick = { model.testAnnounce() },
         )

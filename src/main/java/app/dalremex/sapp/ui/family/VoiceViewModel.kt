@@ -55,7 +55,7 @@ class VoiceViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun engineInUse(): String = speaker.engineInUse()
+    fun engineInUse(): String? = speaker.engineInUse()
 
     fun chooseEngine(pkg: String) {
         viewModelScope.launch {

@@ -71,9 +71,11 @@ import kotlinx.coroutines.launch
 @Composable
 fun ConversationScreen(onBack: () -> Unit, onHome: () -> Unit) {
     val vm: ConversationViewModel = viewModel()
-    val messages by vm.messages.collectAsStateWithLifecycle()
-    val quickReplies by vm.quickReplies.collectAsStateWithLifecycle()
-    val verdicts by vm.verdicts.collectAsStateWithLifecycle()
+    val messagesState = vm.messages.collectAsStateWithLifecycle()
+    val messages by messagesState
+    val quickReplies = vm.quickReplies.collectAsStateWithLifecycle()
+    val verdictsState = vm.verdicts.collectAsStateWithLifecycle()
+    val verdicts by verdictsState
 
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -81,7 +83,8 @@ fun ConversationScreen(onBack: () -> Unit, onHome: () -> Unit) {
     // Only the draft is saveable. The wizard step is plain remember, so a configuration change or
     // process restart drops back to the conversation view while any typed text is kept. A null
     // step means the conversation itself is shown.
-    var step by remember { mutableStateOf<ReplyStep?>(null) }
+    val stepState = remember { mutableStateOf<ReplyStep?>(null) }
+    var step by stepState
     var draft by rememberSaveable { mutableStateOf("") }
 
     // The title and channel come from the newest message. With no messages, source is null, so
@@ -202,7 +205,7 @@ fun ConversationScreen(onBack: () -> Unit, onHome: () -> Unit) {
             // listState is remembered inside the null branch, so it is recreated each time the
             // wizard closes. That makes returning from a reply land on the newest message again.
             LaunchedEffect(messages.size) {
-                if (messages.isNotEmpty()) listState.scrollToItem(messages.lastIndex)
+                scrollToLastMessage(listState, messagesState)
             }
             // weight(1f) lets the list take all the height left over, which keeps the reply button
             // at the bottom.
@@ -217,16 +220,16 @@ fun ConversationScreen(onBack: () -> Unit, onHome: () -> Unit) {
                     Bubble(
                         entity = entity,
                         verdict = verdicts[entity.id],
-                        onListen = { vm.listen(entity, conversationName) },
+                        onListen = { speakMessage(entity, vm, conversationName, verdictsState) },
                     )
                 }
             }
 
             if (canReply) {
             BigButton(
-                label = "Répondre",
-                emoji = "↩️",
-                color = SappColors.messages,
+                text = "Répondre",
+                icon = "↩️",
+                containerColor = SappColors.messages,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = SappDimens.screenPadding)
@@ -239,57 +242,19 @@ fun ConversationScreen(onBack: () -> Unit, onHome: () -> Unit) {
         }
 
         // ── Reply wizard ────────────────────────────────────────────────────
-        ReplyStep.Choose -> PanelColumn {
-            Text(
-                "Répondre à $conversationName",
-                color = SappColors.onBackground,
-                style = MaterialTheme.typography.headlineMedium,
-            )
-            BigButton(
-                label = "Réponse rapide",
-                emoji = "⚡",
-                color = SappColors.messages,
-                modifier = Modifier.fillMaxWidth(),
-                onClick = { step = ReplyStep.Quick },
-            )
-            BigButton(
-                label = "Écrire",
-                emoji = "✏️",
-                color = SappColors.messages,
-                modifier = Modifier.fillMaxWidth(),
-                onClick = { step = ReplyStep.Write },
-            )
-            BigButton(
-                label = "Dicter",
-                emoji = "🎤",
-                color = SappColors.messages,
-                modifier = Modifier.fillMaxWidth(),
-                onClick = { startDictation() },
-            )
-        }
+        ReplyStep.Choose -> PanelColumn(content = replyChoiceButtons(conversationName, stepState, ::startDictation))
 
-        ReplyStep.Quick -> PanelColumn {
-            // With no quick replies the panel is empty, and only Back leaves it.
-            quickReplies.forEach { reply ->
-                BigButton(
-                    label = reply.text,
-                    emoji = "💬",
-                    color = SappColors.messages,
-                    modifier = Modifier.fillMaxWidth(),
-                    onClick = { step = ReplyStep.ConfirmQuick(reply.text) },
-                )
-            }
-        }
+        ReplyStep.Quick -> PanelColumn(content = quickRepliesList(quickReplies, stepState))
 
         is ReplyStep.ConfirmQuick -> {
             val text = s.text
             ConfirmPanel(
-                prompt = "Envoyer ce message à $conversationName ?",
-                preview = "« $text »",
-                confirmLabel = "OUI, envoyer",
-                confirmEmoji = "📤",
-                onConfirm = { sendNow(text) },
-                onBack = { step = ReplyStep.Quick },
+                question = "Envoyer ce message à $conversationName ?",
+                detail = "« $text »",
+                yesLabel = "OUI, envoyer",
+                yesIcon = "📤",
+                onYes = { sendNow(text) },
+                onNo = { step = ReplyStep.Quick },
             )
         }
 
@@ -305,9 +270,9 @@ fun ConversationScreen(onBack: () -> Unit, onHome: () -> Unit) {
                 modifier = Modifier.fillMaxWidth(),
             )
             BigButton(
-                label = "Envoyer",
-                emoji = "📤",
-                color = SappColors.messages,
+                text = "Envoyer",
+                icon = "📤",
+                containerColor = SappColors.messages,
                 modifier = Modifier.fillMaxWidth(),
                 onClick = { if (draft.isNotBlank()) sendNow(draft) },
             )
@@ -320,23 +285,23 @@ fun ConversationScreen(onBack: () -> Unit, onHome: () -> Unit) {
                 style = MaterialTheme.typography.headlineMedium,
             )
             BigButton(
-                label = "Envoyer",
-                emoji = "📤",
-                color = SappColors.messages,
+                text = "Envoyer",
+                icon = "📤",
+                containerColor = SappColors.messages,
                 modifier = Modifier.fillMaxWidth(),
                 onClick = { sendNow(s.text) },
             )
             BigButton(
-                label = "Modifier",
-                emoji = "✏️",
-                color = SappColors.neutral,
+                text = "Modifier",
+                icon = "✏️",
+                containerColor = SappColors.neutral,
                 modifier = Modifier.fillMaxWidth(),
                 onClick = { draft = s.text; step = ReplyStep.Write },
             )
             BigButton(
-                label = "Recommencer",
-                emoji = "🎤",
-                color = SappColors.neutral,
+                text = "Recommencer",
+                icon = "🎤",
+                containerColor = SappColors.neutral,
                 modifier = Modifier.fillMaxWidth(),
                 onClick = { startDictation() },
             )
@@ -364,38 +329,14 @@ fun ConversationScreen(onBack: () -> Unit, onHome: () -> Unit) {
             // conversation by itself.
             if (s.outcome == SendOutcome.SENT || s.outcome == SendOutcome.PENDING) {
                 // The effect is keyed on this Done value, so it is cancelled if the user leaves
-                // with Retour or Back first. A failed send never auto-closes and waits for
-                // Réessayer or Retour.
+                // with D'accord or Back first. A failed send never auto-closes and waits for
+                // Réessayer or D'accord.
                 LaunchedEffect(s) {
                     kotlinx.coroutines.delay(1_800)
                     step = null
                 }
             }
-            PanelColumn(centered = true) {
-                val sent = s.outcome == SendOutcome.SENT || s.outcome == SendOutcome.PENDING
-                Text(
-                    if (sent) "Message envoyé à $conversationName" else "Le message n'a pas pu être envoyé.",
-                    color = SappColors.onBackground,
-                    style = MaterialTheme.typography.headlineMedium,
-                )
-                if (!sent) {
-                    // The retry resends the text stored in Done, not the current draft.
-                    BigButton(
-                        label = "Réessayer",
-                        emoji = "🔁",
-                        color = SappColors.messages,
-                        modifier = Modifier.fillMaxWidth(),
-                        onClick = { sendNow(s.text) },
-                    )
-                }
-                BigButton(
-                    label = "Retour",
-                    emoji = "↩️",
-                    color = SappColors.neutral,
-                    modifier = Modifier.fillMaxWidth(),
-                    onClick = { step = null },
-                )
-            }
+            PanelColumn(centered = true, content = replyResultContent(s, conversationName, vm, stepState, ::sendNow))
         }
 
         is ReplyStep.Info -> CenteredMessage(s.text, "🙂")
@@ -465,9 +406,9 @@ fun Bubble(
         // Read-aloud is offered only for incoming messages.
         if (isIncoming) {
             BigButton(
-                label = "Écouter",
-                emoji = "🔊",
-                color = SappColors.neutral,
+                text = "Écouter",
+                icon = "🔊",
+                containerColor = SappColors.neutral,
                 modifier = Modifier
                     .fillMaxWidth(0.88f)
                     .height(72.dp),

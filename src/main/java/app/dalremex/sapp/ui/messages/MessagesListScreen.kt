@@ -61,14 +61,14 @@ fun MessagesListScreen(
     onHome: () -> Unit,
 ) {
     SectionScaffold(
-        title = "Messages", titleGlyph = "💬",
+        title = "Messages", emoji = "💬",
         onBack = onBack, onHome = onHome,
     ) {
         PermissionGate(
-            granted = Perms.messages,
-            check = Perms::smsGranted,
-            emptyGlyph = "💬",
-            reason = "Pour afficher et envoyer vos messages, Sapp a besoin de votre accord.",
+            permissions = Perms.sms,
+            isGranted = Perms::smsGranted,
+            icon = "💬",
+            explanation = "Pour afficher et envoyer vos messages, Sapp a besoin de votre accord.",
         ) {
             val model: MessagesViewModel = viewModel()
             LaunchedEffect(Unit) { model.refresh() }
@@ -136,7 +136,7 @@ private fun ConversationCard(
         Column(Modifier.weight(1f)) {
             FitText(
                 c.name, Modifier.fillMaxWidth(),
-                fontSize = 30.sp, minFontSize = 18.sp, color = SappColors.onBackground,
+                maxSize = 30.sp, minSize = 18.sp, color = SappColors.onBackground,
             )
             Text(
                 c.preview,

@@ -16,7 +16,7 @@ import app.dalremex.sapp.ui.components.BigButton
 import app.dalremex.sapp.ui.theme.SappColors
 
 /** The quick-reply list. Tapping one moves to a confirmation step. */
-private fun quickRepliesList(
+internal fun quickRepliesList(
     quickReplies: State<List<QuickReplyEntity>>,
     replyStep: MutableState<ReplyStep?>,
 ): @Composable () -> Unit = {
@@ -38,9 +38,9 @@ private fun quickRepliesList(
     }
     quickReplies.value.forEach { reply ->
         BigButton(
-            label = reply.text,
-            emoji = "💬",
-            color = SappColors.messages,
+            text = reply.text,
+            icon = "💬",
+            containerColor = SappColors.messages,
             modifier = Modifier.fillMaxWidth().height(88.dp),
             onClick = {
                 replyStep.value = ReplyStep.ConfirmQuick(reply.text)

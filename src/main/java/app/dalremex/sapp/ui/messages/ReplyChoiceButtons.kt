@@ -13,7 +13,7 @@ import app.dalremex.sapp.ui.components.BigButton
 import app.dalremex.sapp.ui.theme.SappColors
 
 /** The choice step: the three big ways to answer. */
-private fun replyChoiceButtons(
+internal fun replyChoiceButtons(
     name: String,
     replyStep: MutableState<ReplyStep?>,
     startDictation: () -> Unit,
@@ -24,23 +24,23 @@ private fun replyChoiceButtons(
         color = SappColors.onBackground,
     )
     BigButton(
-        label = "Réponse rapide",
-        emoji = "💬",
-        color = SappColors.messages,
+        text = "Réponse rapide",
+        icon = "💬",
+        containerColor = SappColors.messages,
         modifier = Modifier.fillMaxWidth().height(96.dp),
         onClick = { replyStep.value = ReplyStep.Quick },
     )
     BigButton(
-        label = "Parler",
-        emoji = "🎤",
-        color = SappColors.messages,
+        text = "Parler",
+        icon = "🎤",
+        containerColor = SappColors.messages,
         modifier = Modifier.fillMaxWidth().height(96.dp),
         onClick = { startDictation() },
     )
     BigButton(
-        label = "Écrire",
-        emoji = "⌨️",
-        color = SappColors.messages,
+        text = "Écrire",
+        icon = "⌨️",
+        containerColor = SappColors.messages,
         modifier = Modifier.fillMaxWidth().height(96.dp),
         onClick = { replyStep.value = ReplyStep.Write },
     )

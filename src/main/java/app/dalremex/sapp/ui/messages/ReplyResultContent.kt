@@ -16,7 +16,7 @@ import app.dalremex.sapp.ui.components.Emoji
 import app.dalremex.sapp.ui.theme.SappColors
 
 /** Content of the result step: shows the outcome with a matching next action. */
-private fun replyResultContent(
+internal fun replyResultContent(
     step: ReplyStep,
     name: String,
     vm: ConversationViewModel,
@@ -37,7 +37,7 @@ private fun replyResultContent(
         SendOutcome.NEEDS_WHATSAPP ->
             "🟢" to "Pour répondre à $name, il faut ouvrir WhatsApp."
     }
-    Emoji(emoji, size = 72.sp)
+    Emoji(emoji, fontSize = 72.sp)
     Text(
         text = text,
         style = MaterialTheme.typography.headlineLarge,
@@ -49,18 +49,18 @@ private fun replyResultContent(
         // unchanged.
         SendOutcome.NO_NETWORK,
         SendOutcome.FAILED -> BigButton(
-            label = "Réessayer",
-            emoji = "🔁",
-            color = SappColors.messages,
+            text = "Réessayer",
+            icon = "🔁",
+            containerColor = SappColors.messages,
             modifier = Modifier.fillMaxWidth().height(96.dp),
             onClick = { sendNow(result.text) },
         )
         // The reply flow is closed before WhatsApp opens, so this result is no longer shown when
         // the user comes back.
         SendOutcome.NEEDS_WHATSAPP -> BigButton(
-            label = "Ouvrir WhatsApp",
-            emoji = "🟢",
-            color = SappColors.photos,
+            text = "Ouvrir WhatsApp",
+            icon = "🟢",
+            containerColor = SappColors.photos,
             modifier = Modifier.fillMaxWidth().height(96.dp),
             onClick = {
                 replyStep.value = null
@@ -70,9 +70,9 @@ private fun replyResultContent(
         else -> Unit
     }
     BigButton(
-        label = "D'accord",
-        emoji = "👍",
-        color = SappColors.neutral,
+        text = "D'accord",
+        icon = "👍",
+        containerColor = SappColors.neutral,
         modifier = Modifier.fillMaxWidth().height(96.dp),
         onClick = { replyStep.value = null },
     )

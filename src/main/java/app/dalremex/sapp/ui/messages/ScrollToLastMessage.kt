@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import app.dalremex.sapp.data.db.MessageEntity
 
 /** Scrolls the list to the most recent message. */
-private suspend fun scrollToLastMessage(
+internal suspend fun scrollToLastMessage(
     listState: LazyListState,
     messages: State<List<MessageEntity>>,
 ) {

@@ -8,7 +8,7 @@ import app.dalremex.sapp.data.repository.ScamVerdict
 import app.dalremex.sapp.util.TimeText
 
 /** Speaks a message aloud, with a warning before the body if it is flagged as a scam. */
-private fun speakMessage(
+internal fun speakMessage(
     entity: MessageEntity,
     model: ConversationViewModel,
     name: String,

@@ -68,6 +68,8 @@ fun SappNavHost(requests: Flow<OpenRequest>) {
                     open("messages")
                     open(Routes.conversation(req.key))
                 }
+                // backToHome() above is all Home needs.
+                OpenRequest.Home -> Unit
             }
         }
     }
