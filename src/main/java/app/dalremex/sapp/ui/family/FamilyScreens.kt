@@ -56,6 +56,7 @@ import app.dalremex.sapp.ui.components.sappClickable
 import app.dalremex.sapp.ui.theme.SappColors
 import app.dalremex.sapp.ui.theme.SappDimens
 import app.dalremex.sapp.util.Perms
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // Gestion des contacts « familles » et des réglages.
@@ -109,7 +110,9 @@ fun FavoritesScreen(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         result.data?.data?.let { uri ->
-            scope.launch { favoritesPhotoPick(vm, uri, onEdit, error) }
+            // On the main thread: the test host's composition dispatcher would otherwise resume
+            // on the IO thread after the import, and navigation must run on the main thread.
+            scope.launch(Dispatchers.Main) { favoritesPhotoPick(vm, uri, onEdit, error) }
         }
     }
 

@@ -44,15 +44,16 @@ class FamilyViewModel(application: Application) : AndroidViewModel(application) 
     suspend fun copyPhoto(uri: Uri): String? = container.contacts.copyPhoto(uri)
 
     /**
-     * The write runs in viewModelScope without waiting: it is cancelled if the model is cleared,
-     * and the caller gets no result or error.
+     * The write runs in the app's scope without waiting: the edit screen closes at once and clears
+     * this model, which must not cancel the write or the photo clean-up after it. The caller gets
+     * no result or error.
      */
     fun save(contact: ContactEntity) {
-        viewModelScope.launch { container.contacts.save(contact) }
+        container.appScope.launch { container.contacts.save(contact) }
     }
 
     fun delete(contact: ContactEntity) {
-        viewModelScope.launch { container.contacts.delete(contact) }
+        container.appScope.launch { container.contacts.delete(contact) }
     }
 
     fun move(id: Long, up: Boolean) {
