@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 
@@ -16,9 +17,16 @@ fun launcherIntent(): Intent =
         .setClassName(ApplicationProvider.getApplicationContext<SappApp>(), MainActivity::class.java.name)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-/** Starts the app as a launcher does; SappApp is already created by Robolectric from the manifest. */
-fun launchApp(intent: Intent = launcherIntent()): ActivityScenario<MainActivity> =
-    ActivityScenario.launch(intent)
+/**
+ * Starts the app as a launcher does; SappApp is already created by Robolectric from the manifest.
+ * AndroidX keeps one view-model factory per JVM, bound to the first test's application: it is
+ * dropped first, so that this test's screens read this test's container.
+ */
+fun launchApp(intent: Intent = launcherIntent()): ActivityScenario<MainActivity> {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+    return ActivityScenario.launch(intent)
+}
 
 /** Every text the screen shows, in tree order (texts and content descriptions). */
 fun ComposeTestRule.shownTexts(): List<String> {

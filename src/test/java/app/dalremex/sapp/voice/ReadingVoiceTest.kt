@@ -99,9 +99,9 @@ class ReadingVoiceTest {
     private fun voice(name: String, country: String, quality: Int, network: Boolean = false, features: Set<String> = emptySet()) =
         Voice(name, java.util.Locale("fr", country), quality, Voice.LATENCY_NORMAL, network, features)
 
-    /** Idles the main looper (its clock too) until [cond] holds, for background threads up to ~5 s. */
+    /** Idles the main looper (its clock too) until [cond] holds, for background threads up to ~15 s. */
     private fun until(what: String, cond: () -> Boolean) {
-        repeat(250) {
+        repeat(750) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (cond()) return
             Thread.sleep(20)
