@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.dalremex.sapp.util.TapGuard
 
 /** The intent a launcher sends: MAIN + LAUNCHER on MainActivity. */
 fun launcherIntent(): Intent =
@@ -19,10 +20,12 @@ fun launcherIntent(): Intent =
 
 /**
  * Starts the app as a launcher does; SappApp is already created by Robolectric from the manifest.
- * AndroidX keeps one view-model factory per JVM, bound to the first test's application: it is
- * dropped first, so that this test's screens read this test's container.
+ * Two statics outlive a test: AndroidX's one view-model factory, bound to the first test's
+ * application (dropped, so that this test's screens read this test's container), and TapGuard's
+ * last tap while Robolectric's uptime clock restarts (cleared, so that the first tap counts).
  */
 fun launchApp(intent: Intent = launcherIntent()): ActivityScenario<MainActivity> {
+    TapGuard::class.java.getDeclaredField("lastAccepted").apply { isAccessible = true }.setLong(null, 0L)
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
     return ActivityScenario.launch(intent)

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import app.dalremex.sapp.SappApp
 import app.dalremex.sapp.launchApp
@@ -24,7 +23,6 @@ import app.dalremex.sapp.service.CallActions
 import app.dalremex.sapp.service.Locator
 import app.dalremex.sapp.shownTexts
 import app.dalremex.sapp.ui.sos.SosViewModel
-import app.dalremex.sapp.util.TapGuard
 import com.android.internal.telephony.ISms
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -63,8 +61,6 @@ class CallAndSosTest {
     @Before
     fun setUp() {
         Robolectric.buildContentProvider(PickedContact::class.java).create("t6.picker")
-        // The app-wide debounce keeps its last tap across tests while the clock starts again.
-        TapGuard::class.java.getDeclaredField("lastAccepted").apply { isAccessible = true }.set(TapGuard, 0L)
         // The phone's SMS service ("isms") that SmsManager.divideMessage asks; Robolectric has none.
         val isms = Proxy.newProxyInstance(ISms::class.java.classLoader, arrayOf(ISms::class.java)) { _, m, _ ->
             when (m.returnType) {
@@ -74,8 +70,6 @@ class CallAndSosTest {
             }
         } as ISms
         ShadowServiceManager.addBinderService("isms", ISms::class.java, isms)
-        // The view-model factory is a static singleton bound to the first test's application.
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -24,13 +23,11 @@ import app.dalremex.sapp.data.settings.CornerMode
 import app.dalremex.sapp.data.settings.HomeMessageType
 import app.dalremex.sapp.launchApp
 import app.dalremex.sapp.shownTexts
-import app.dalremex.sapp.util.TapGuard
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -47,16 +44,9 @@ class HomeJobsTest {
     private val app get() = ApplicationProvider.getApplicationContext<SappApp>()
     private val container get() = app.container
 
-    // Statics outlive each test's new SappApp in the shared sandbox: TapGuard's instant (the clock
-    // is reset), AndroidViewModelFactory's cached Application (view models would read an earlier
-    // container) and the settings DataStore's singleton (an earlier test's settings). The
-    // DataStore is taken when SappApp starts, so it is cleared before the class and after each test.
-    @Before fun clearTapGuardAndViewModelFactory() {
-        TapGuard::class.java.getDeclaredField("lastAccepted").apply { isAccessible = true }.setLong(null, 0L)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
-
+    // The settings DataStore's singleton outlives each test's new SappApp in the shared sandbox (an
+    // earlier test's settings). It is taken when SappApp starts, so it is cleared before the class
+    // and after each test.
     @After fun clearAfter() = clearSettingsStore()
 
     companion object {

@@ -45,7 +45,6 @@ import app.dalremex.sapp.service.NotificationListener
 import app.dalremex.sapp.shownTexts
 import app.dalremex.sapp.util.Perms
 import app.dalremex.sapp.util.PhoneUtil
-import app.dalremex.sapp.util.TapGuard
 import com.android.internal.telephony.ISms
 import java.io.ByteArrayOutputStream
 import java.lang.reflect.Proxy
@@ -79,8 +78,6 @@ class MessagesJobsTest {
     private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     @Before fun grant() {
-        // TapGuard's last tap outlives the test while Robolectric's uptime clock restarts.
-        TapGuard::class.java.getDeclaredField("lastAccepted").apply { isAccessible = true }.setLong(null, 0L)
         shadowOf(app).grantPermissions(*Perms.sms.toTypedArray(), Manifest.permission.POST_NOTIFICATIONS)
     }
 

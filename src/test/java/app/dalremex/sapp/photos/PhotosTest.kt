@@ -22,13 +22,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.core.content.contentValuesOf
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import app.dalremex.sapp.SappApp
 import app.dalremex.sapp.data.db.ContactEntity
 import app.dalremex.sapp.launchApp
 import app.dalremex.sapp.service.CallActions
-import app.dalremex.sapp.util.TapGuard
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -68,11 +66,7 @@ class PhotosTest {
     private val t = 1_700_000_000_000L
 
     @Before fun setUp() {
-        // TapGuard's one app-wide instant outlives Robolectric's clock reset between tests.
-        TapGuard::class.java.getDeclaredField("lastAccepted").apply { isAccessible = true }.setLong(null, 0L)
-        // The view-model factory is a static singleton bound to the first test's application.
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        // So is FileProvider's path cache, bound to the first test's cache directory.
+        // FileProvider's path cache is a static, bound to the first test's cache directory.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         shadowOf(app as Application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         Robolectric.buildContentProvider(FakeMediaStore::class.java).create(AUTHORITY)

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.dalremex.sapp.SappApp
 import app.dalremex.sapp.data.db.ContactEntity
@@ -20,7 +19,6 @@ import app.dalremex.sapp.data.repository.CallDecision
 import app.dalremex.sapp.launchApp
 import app.dalremex.sapp.service.CallScreener
 import app.dalremex.sapp.shownTexts
-import app.dalremex.sapp.util.TapGuard
 import java.time.Duration
 import androidx.datastore.preferences.core.edit
 import app.dalremex.sapp.data.settings.sappDataStore
@@ -46,14 +44,9 @@ class ScamJobsTest {
     private val app = ApplicationProvider.getApplicationContext<SappApp>()
     private val c get() = app.container
 
-    /**
-     * The settings, TapGuard's one app-wide instant and AndroidViewModelFactory's one instance (which
-     * holds the first test's application) outlive a test and its clock reset in the sandbox.
-     */
+    /** The settings outlive a test in the sandbox. */
     @Before fun defaults() {
         runBlocking { app.sappDataStore.edit { it.clear() } }
-        TapGuard::class.java.getDeclaredField("lastAccepted").apply { isAccessible = true }.setLong(null, 0L)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun tap(description: String, scroll: Boolean = true) {

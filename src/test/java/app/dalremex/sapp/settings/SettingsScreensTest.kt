@@ -15,7 +15,6 @@ import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.dalremex.sapp.MainActivity
@@ -26,7 +25,6 @@ import app.dalremex.sapp.data.settings.HomeMessageType
 import app.dalremex.sapp.launchApp
 import app.dalremex.sapp.shownTexts
 import app.dalremex.sapp.util.Perms
-import app.dalremex.sapp.util.TapGuard
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -58,12 +56,6 @@ private fun photo(name: String, content: String) = File(app().cacheDir, "$name.j
 class SettingsScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val container get() = app().container
-
-    // Both outlive a test: TapGuard's instant (the clock restarts) and the factory (first test's app).
-    @Before fun clearTapGuard() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        TapGuard::class.java.getDeclaredField("lastAccepted").apply { isAccessible = true }.setLong(null, 0L)
-    }
 
     /** The settings store outlives one test in this JVM: put back what these tests change. */
     @After fun restoreSettings() = runBlocking<Unit> {
@@ -184,7 +176,7 @@ class SettingsScreensTest {
             assertEquals(false to false, s.ringEnabled to s.announceEnabled)
 
             tap("Essayer")
-            until { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+            until { ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).context } === app() }
             val tts: TextToSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance()
             shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
             shadowOf(Looper.getMainLooper()).idle()

@@ -21,7 +21,6 @@ import app.dalremex.sapp.service.SappVoiceManager
 import app.dalremex.sapp.service.SappVoiceStatus
 import app.dalremex.sapp.service.Speaker
 import app.dalremex.sapp.shownTexts
-import app.dalremex.sapp.util.TapGuard
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -78,7 +77,6 @@ class ReadingVoiceTest {
     private val sentence = "Bonjour. Nouveau message de Lucie. Je vais bien, merci."
 
     @Before fun setUp() {
-        TapGuard::class.java.getDeclaredField("lastAccepted").apply { isAccessible = true }.setLong(null, 0L)
         StandInServer.install()
         FloatCountingAudioTrack.floatsWritten.set(0)
         // The DataStore is a JVM-wide singleton: settings outlive a test, so they start afresh here.
@@ -117,12 +115,16 @@ class ReadingVoiceTest {
         compose.waitForIdle()
     }
 
-    /** Waits for Speaker to attach [engine], then answers its TextToSpeech (Robolectric's never calls onInit). */
+    /**
+     * Waits for Speaker to attach [engine], then answers its TextToSpeech (Robolectric's never calls onInit).
+     * Speakers of earlier tests still follow the JVM-wide DataStore and make instances too: this
+     * speaker's own one is read from it.
+     */
     private fun initNewTts(previous: TextToSpeech?, engine: String?): TextToSpeech {
-        until("TextToSpeech on $engine") {
-            container.speaker.engineInUse() == engine && ShadowTextToSpeech.getLastTextToSpeechInstance().let { it != null && it !== previous }
-        }
-        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        val field = Speaker::class.java.getDeclaredField("tts").apply { isAccessible = true }
+        fun own() = field.get(container.speaker) as TextToSpeech?
+        until("TextToSpeech on $engine") { container.speaker.engineInUse() == engine && own().let { it != null && it !== previous } }
+        val tts = own()!!
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
         return tts
     }
