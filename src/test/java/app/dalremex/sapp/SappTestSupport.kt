@@ -1,15 +1,21 @@
 package app.dalremex.sapp
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.dalremex.sapp.util.TapGuard
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The intent a launcher sends: MAIN + LAUNCHER on MainActivity. */
 fun launcherIntent(): Intent =
@@ -29,6 +35,16 @@ fun launchApp(intent: Intent = launcherIntent()): ActivityScenario<MainActivity>
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
     return ActivityScenario.launch(intent)
+}
+
+/**
+ * A person's tap on [node], scrolled into view when [scroll]: the main looper's clock first moves on
+ * past TapGuard's pause after the last tap, then the screen settles.
+ */
+fun ComposeTestRule.tap(node: SemanticsNodeInteraction, scroll: Boolean = false) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+    node.apply { if (scroll) performScrollTo() }.performClick()
+    waitForIdle()
 }
 
 /** Every text the screen shows, in tree order (texts and content descriptions). */

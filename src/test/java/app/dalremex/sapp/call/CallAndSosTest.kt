@@ -15,17 +15,16 @@ import android.telephony.SmsManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import app.dalremex.sapp.SappApp
 import app.dalremex.sapp.launchApp
 import app.dalremex.sapp.service.CallActions
 import app.dalremex.sapp.service.Locator
 import app.dalremex.sapp.shownTexts
+import app.dalremex.sapp.tap
 import app.dalremex.sapp.ui.sos.SosViewModel
 import com.android.internal.telephony.ISms
 import java.lang.reflect.Proxy
-import java.time.Duration
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -80,11 +79,7 @@ class CallAndSosTest {
         repo.save(repo.all().first { it.id == id }.copy(relation = relation, isEmergency = emergency))
     }
 
-    private fun tap(description: String) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        compose.onNodeWithContentDescription(description).performClick()
-        compose.waitForIdle()
-    }
+    private fun tap(description: String) = compose.tap(compose.onNodeWithContentDescription(description))
 
     private fun until(what: () -> Boolean) =
         compose.waitUntil(timeoutMillis = 5_000) { shadowOf(Looper.getMainLooper()).idle(); what() }

@@ -5,13 +5,10 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.BatteryManager
-import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -23,6 +20,7 @@ import app.dalremex.sapp.data.settings.CornerMode
 import app.dalremex.sapp.data.settings.HomeMessageType
 import app.dalremex.sapp.launchApp
 import app.dalremex.sapp.shownTexts
+import app.dalremex.sapp.tap
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
@@ -59,12 +56,8 @@ class HomeJobsTest {
         }
     }
 
-    private fun tap(description: String, scroll: Boolean = false) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        val node = compose.onNodeWithContentDescription(description)
-        (if (scroll) node.performScrollTo() else node).performClick()
-        compose.waitForIdle()
-    }
+    private fun tap(description: String, scroll: Boolean = false) =
+        compose.tap(compose.onNodeWithContentDescription(description), scroll)
 
     private fun texts(): List<String> { compose.waitForIdle(); return compose.shownTexts() }
 

@@ -27,7 +27,6 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import androidx.core.content.contentValuesOf
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
@@ -43,6 +42,7 @@ import app.dalremex.sapp.data.settings.sappDataStore
 import app.dalremex.sapp.launchApp
 import app.dalremex.sapp.service.NotificationListener
 import app.dalremex.sapp.shownTexts
+import app.dalremex.sapp.tap
 import app.dalremex.sapp.util.Perms
 import app.dalremex.sapp.util.PhoneUtil
 import com.android.internal.telephony.ISms
@@ -100,8 +100,7 @@ class MessagesJobsTest {
     /** A person's tap once [description] shows, a moment after the last (TapGuard reads the uptime clock). */
     private fun tap(description: String) {
         waitFor { shown(description) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        compose.onNodeWithContentDescription(description, substring = true).performClick()
+        compose.tap(compose.onNodeWithContentDescription(description, substring = true))
     }
 
     /** Started from the launcher, on the home screen. */

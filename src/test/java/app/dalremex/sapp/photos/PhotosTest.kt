@@ -10,16 +10,13 @@ import android.content.pm.PackageInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.provider.BaseColumns
 import android.provider.MediaStore.AUTHORITY
 import android.provider.MediaStore.Images.Media
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.core.content.contentValuesOf
 import androidx.test.core.app.ApplicationProvider
@@ -27,6 +24,7 @@ import app.dalremex.sapp.SappApp
 import app.dalremex.sapp.data.db.ContactEntity
 import app.dalremex.sapp.launchApp
 import app.dalremex.sapp.service.CallActions
+import app.dalremex.sapp.tap
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -38,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTelephony.ShadowSms
 import java.io.File
-import java.time.Duration
 
 /**
  * MediaStore stand-in: rows inserted through the resolver come back to PhotoRepository's query.
@@ -82,12 +79,6 @@ class PhotosTest {
             shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { "image ${uri.lastPathSegment}".byteInputStream() }
         }
 
-    /** A tap after the app-wide tap debounce (SystemClock) has passed. */
-    private fun tap(node: SemanticsNodeInteraction) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        node.performClick()
-    }
-
     private fun installWhatsApp() =
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
 
@@ -113,22 +104,22 @@ class PhotosTest {
         runBlocking { app.container.database.contactDao().insert(ContactEntity(name = "Marie", phone = "+33 6 12 34 56 78")) }
         installWhatsApp()
         launchApp().use { scenario ->
-            tap(compose.onNodeWithText("Photos"))
+            compose.tap(compose.onNodeWithText("Photos"))
             compose.waitUntil(5_000) { tiles() == 2 }
-            tap(compose.onNodeWithContentDescription("Afficher : Reçues"))
+            compose.tap(compose.onNodeWithContentDescription("Afficher : Reçues"))
             compose.waitUntil(5_000) { tiles() == 1 }
-            tap(compose.onNodeWithContentDescription("Afficher : Mes photos"))
+            compose.tap(compose.onNodeWithContentDescription("Afficher : Mes photos"))
             compose.waitUntil(5_000) { tiles() == 2 }
-            tap(compose.onNodeWithContentDescription("Photo 1 : l'ouvrir en grand"))
+            compose.tap(compose.onNodeWithContentDescription("Photo 1 : l'ouvrir en grand"))
             compose.onNodeWithText("Photo 1 sur 2").assertExists()
-            tap(compose.onNodeWithText("Suivante", useUnmergedTree = true))
+            compose.tap(compose.onNodeWithText("Suivante", useUnmergedTree = true))
             compose.onNodeWithText("Photo 2 sur 2").assertExists()
-            tap(compose.onNodeWithText("Envoyer à…", useUnmergedTree = true))
+            compose.tap(compose.onNodeWithText("Envoyer à…", useUnmergedTree = true))
             // The favourites come from Room on their own thread.
             compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Envoyer la photo à Marie").fetchSemanticsNodes().isNotEmpty() }
-            tap(compose.onNodeWithContentDescription("Envoyer la photo à Marie"))
+            compose.tap(compose.onNodeWithContentDescription("Envoyer la photo à Marie"))
             compose.onNodeWithText("WhatsApp va s'ouvrir", substring = true, useUnmergedTree = true).assertExists()
-            tap(compose.onNodeWithText("OUI, envoyer", useUnmergedTree = true))
+            compose.tap(compose.onNodeWithText("OUI, envoyer", useUnmergedTree = true))
             val share = sentIntent()
             assertEquals(Intent.ACTION_SEND, share.action)
             assertEquals("com.whatsapp", share.`package`)
@@ -170,15 +161,15 @@ class PhotosTest {
         photo("DCIM/Camera/", "Camera", t)
         photo("DCIM/Camera/", "Camera", t + 1)
         launchApp().use {
-            tap(compose.onNodeWithText("Photos"))
+            compose.tap(compose.onNodeWithText("Photos"))
             compose.waitUntil(5_000) { tiles() == 2 }
-            tap(compose.onNodeWithText("Regarder en diaporama", useUnmergedTree = true))
+            compose.tap(compose.onNodeWithText("Regarder en diaporama", useUnmergedTree = true))
             compose.onNodeWithText("Photo 1 sur 2").assertExists()
             compose.mainClock.advanceTimeBy(5_100)
             compose.onNodeWithText("Photo 2 sur 2").assertExists()
             compose.mainClock.advanceTimeBy(5_100)
             compose.onNodeWithText("Photo 1 sur 2").assertExists()
-            tap(compose.onNodeWithText("Arrêter le diaporama", useUnmergedTree = true))
+            compose.tap(compose.onNodeWithText("Arrêter le diaporama", useUnmergedTree = true))
             compose.onNodeWithText("Suivante", useUnmergedTree = true).assertExists()
         }
     }

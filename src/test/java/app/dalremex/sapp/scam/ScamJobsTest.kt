@@ -10,8 +10,6 @@ import android.telecom.Call
 import android.telecom.CallScreeningService.CallResponse
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import app.dalremex.sapp.SappApp
 import app.dalremex.sapp.data.db.ContactEntity
@@ -19,7 +17,7 @@ import app.dalremex.sapp.data.repository.CallDecision
 import app.dalremex.sapp.launchApp
 import app.dalremex.sapp.service.CallScreener
 import app.dalremex.sapp.shownTexts
-import java.time.Duration
+import app.dalremex.sapp.tap
 import androidx.datastore.preferences.core.edit
 import app.dalremex.sapp.data.settings.sappDataStore
 import kotlinx.coroutines.flow.first
@@ -49,11 +47,8 @@ class ScamJobsTest {
         runBlocking { app.sappDataStore.edit { it.clear() } }
     }
 
-    private fun tap(description: String, scroll: Boolean = true) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        compose.onNode(hasContentDescription(description, substring = true)).apply { if (scroll) performScrollTo() }.performClick()
-        compose.waitForIdle()
-    }
+    private fun tap(description: String, scroll: Boolean = true) =
+        compose.tap(compose.onNode(hasContentDescription(description, substring = true)), scroll)
 
     private fun waitFor(what: String) = compose.waitUntil(5_000) { compose.shownTexts().any { what in it } }
 

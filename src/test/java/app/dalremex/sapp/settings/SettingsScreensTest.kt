@@ -24,9 +24,9 @@ import app.dalremex.sapp.data.settings.CornerMode
 import app.dalremex.sapp.data.settings.HomeMessageType
 import app.dalremex.sapp.launchApp
 import app.dalremex.sapp.shownTexts
+import app.dalremex.sapp.tap
 import app.dalremex.sapp.util.Perms
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
@@ -65,9 +65,7 @@ class SettingsScreensTest {
     // Taps like a person: past the app-wide tap debounce, scrolled into view.
     private fun tap(description: String, index: Int = 0, scroll: Boolean = true) {
         until { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().size > index }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        compose.onAllNodesWithContentDescription(description)[index].apply { if (scroll) performScrollTo() }.performClick()
-        compose.waitForIdle()
+        compose.tap(compose.onAllNodesWithContentDescription(description)[index], scroll)
     }
 
     private fun type(label: String, text: String) {

@@ -12,8 +12,6 @@ import android.speech.tts.Voice
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import app.dalremex.sapp.SappApp
 import app.dalremex.sapp.launchApp
@@ -21,6 +19,7 @@ import app.dalremex.sapp.service.SappVoiceManager
 import app.dalremex.sapp.service.SappVoiceStatus
 import app.dalremex.sapp.service.Speaker
 import app.dalremex.sapp.shownTexts
+import app.dalremex.sapp.tap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -109,11 +108,8 @@ class ReadingVoiceTest {
 
     private fun texts(): List<String> { compose.waitForIdle(); return compose.shownTexts() }
 
-    private fun tap(description: String, index: Int = 0) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        compose.onAllNodesWithContentDescription(description)[index].performScrollTo().performClick()
-        compose.waitForIdle()
-    }
+    private fun tap(description: String, index: Int = 0) =
+        compose.tap(compose.onAllNodesWithContentDescription(description)[index], scroll = true)
 
     /**
      * Waits for Speaker to attach [engine], then answers its TextToSpeech (Robolectric's never calls onInit).
