@@ -2,6 +2,7 @@ package app.dalremex.sapp
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -9,6 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
+    @After fun stopApp() = stopAppScope()
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test

@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.dalremex.sapp.util.TapGuard
+import kotlinx.coroutines.job
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -35,6 +36,17 @@ fun launchApp(intent: Intent = launcherIntent()): ActivityScenario<MainActivity>
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
     return ActivityScenario.launch(intent)
+}
+
+/**
+ * Ends what the test's app still runs in its scope (start-up work, SMS sync, announcements, the
+ * reading voice's settings) and waits for it, idling the main looper: left running, it would reach
+ * Android after Robolectric has torn the test down, and its failure would be charged to the next test.
+ */
+fun stopAppScope() {
+    val job = ApplicationProvider.getApplicationContext<SappApp>().container.appScope.coroutineContext.job
+    job.cancel()
+    repeat(250) { if (job.isCompleted) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
 }
 
 /**

@@ -21,6 +21,7 @@ import app.dalremex.sapp.launchApp
 import app.dalremex.sapp.service.CallActions
 import app.dalremex.sapp.service.Locator
 import app.dalremex.sapp.shownTexts
+import app.dalremex.sapp.stopAppScope
 import app.dalremex.sapp.tap
 import app.dalremex.sapp.ui.sos.SosViewModel
 import com.android.internal.telephony.ISms
@@ -31,6 +32,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -53,6 +55,7 @@ private class PickedContact : ContentProvider() {
 
 @RunWith(RobolectricTestRunner::class)
 class CallAndSosTest {
+    @After fun stopApp() = stopAppScope()
     @get:Rule val compose = createEmptyComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<SappApp>()
     private val sms get() = shadowOf(app.getSystemService(SmsManager::class.java) ?: SmsManager.getDefault())

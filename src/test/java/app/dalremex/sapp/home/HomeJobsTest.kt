@@ -20,6 +20,7 @@ import app.dalremex.sapp.data.settings.CornerMode
 import app.dalremex.sapp.data.settings.HomeMessageType
 import app.dalremex.sapp.launchApp
 import app.dalremex.sapp.shownTexts
+import app.dalremex.sapp.stopAppScope
 import app.dalremex.sapp.tap
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -36,6 +37,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
+    @After fun stopApp() = stopAppScope()
     @get:Rule val compose = createEmptyComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<SappApp>()

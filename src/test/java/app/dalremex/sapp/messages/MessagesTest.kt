@@ -42,6 +42,7 @@ import app.dalremex.sapp.data.settings.sappDataStore
 import app.dalremex.sapp.launchApp
 import app.dalremex.sapp.service.NotificationListener
 import app.dalremex.sapp.shownTexts
+import app.dalremex.sapp.stopAppScope
 import app.dalremex.sapp.tap
 import app.dalremex.sapp.util.Perms
 import app.dalremex.sapp.util.PhoneUtil
@@ -52,7 +53,6 @@ import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -81,7 +81,7 @@ class MessagesJobsTest {
         shadowOf(app).grantPermissions(*Perms.sms.toTypedArray(), Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    @After fun stopApp() = c.appScope.cancel() // its announcements would outlive the test
+    @After fun stopApp() = stopAppScope()
 
     /** A GSM SMS-DELIVER PDU from an international number, UCS-2 text, part [part] of [parts]. */
     private fun pdu(from: String, text: String, part: Int = 1, parts: Int = 1): ByteArray {
@@ -242,7 +242,7 @@ class MessageRulesTest {
     private val c get() = app.container
     private val dao get() = c.database.messageDao()
 
-    @After fun stopApp() = c.appScope.cancel()
+    @After fun stopApp() = stopAppScope()
 
     private fun rows(key: String) = runBlocking { dao.observeConversation(key).first() }
 

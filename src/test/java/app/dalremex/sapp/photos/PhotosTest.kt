@@ -24,9 +24,11 @@ import app.dalremex.sapp.SappApp
 import app.dalremex.sapp.data.db.ContactEntity
 import app.dalremex.sapp.launchApp
 import app.dalremex.sapp.service.CallActions
+import app.dalremex.sapp.stopAppScope
 import app.dalremex.sapp.tap
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -57,6 +59,7 @@ private class FakeMediaStore : ContentProvider() {
 
 @RunWith(RobolectricTestRunner::class)
 class PhotosTest {
+    @After fun stopApp() = stopAppScope()
     @get:Rule val compose = createEmptyComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<SappApp>()

@@ -17,6 +17,7 @@ import app.dalremex.sapp.data.repository.CallDecision
 import app.dalremex.sapp.launchApp
 import app.dalremex.sapp.service.CallScreener
 import app.dalremex.sapp.shownTexts
+import app.dalremex.sapp.stopAppScope
 import app.dalremex.sapp.tap
 import androidx.datastore.preferences.core.edit
 import app.dalremex.sapp.data.settings.sappDataStore
@@ -25,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Before
 import org.junit.Test
@@ -38,6 +40,7 @@ import standin.StandInServer
 /** Jobs 9, 19 and 20 from the app's own start. */
 @RunWith(RobolectricTestRunner::class)
 class ScamJobsTest {
+    @After fun stopApp() = stopAppScope()
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<SappApp>()
     private val c get() = app.container

@@ -20,12 +20,14 @@ import app.dalremex.sapp.data.repository.ScamLevel
 import app.dalremex.sapp.data.repository.ScamLevel.CAUTION
 import app.dalremex.sapp.data.repository.ScamLevel.DANGER
 import app.dalremex.sapp.data.repository.ScamLevel.NONE
+import app.dalremex.sapp.stopAppScope
 import app.dalremex.sapp.util.PhoneUtil
 import androidx.datastore.preferences.core.edit
 import app.dalremex.sapp.data.settings.sappDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +50,7 @@ class AddressBookProvider : ContentProvider() {
 
 @RunWith(RobolectricTestRunner::class)
 class ScamRulesTest {
+    @After fun stopApp() = stopAppScope()
     private val app = ApplicationProvider.getApplicationContext<SappApp>()
     private val c get() = app.container
 

@@ -9,6 +9,7 @@ import app.dalremex.sapp.SappApp
 import app.dalremex.sapp.data.db.ContactEntity
 import app.dalremex.sapp.data.settings.CornerMode
 import app.dalremex.sapp.data.settings.HomeMessageType
+import app.dalremex.sapp.stopAppScope
 import app.dalremex.sapp.ui.family.HomeLookViewModel
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsRulesTest {
+    @After fun stopApp() = stopAppScope()
     private val app = ApplicationProvider.getApplicationContext<SappApp>()
     private val container = app.container
 

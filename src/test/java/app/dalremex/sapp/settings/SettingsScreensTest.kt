@@ -24,6 +24,7 @@ import app.dalremex.sapp.data.settings.CornerMode
 import app.dalremex.sapp.data.settings.HomeMessageType
 import app.dalremex.sapp.launchApp
 import app.dalremex.sapp.shownTexts
+import app.dalremex.sapp.stopAppScope
 import app.dalremex.sapp.tap
 import app.dalremex.sapp.util.Perms
 import java.io.File
@@ -54,6 +55,7 @@ private fun photo(name: String, content: String) = File(app().cacheDir, "$name.j
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreensTest {
+    @After fun stopApp() = stopAppScope()
     @get:Rule val compose = createEmptyComposeRule()
     private val container get() = app().container
 

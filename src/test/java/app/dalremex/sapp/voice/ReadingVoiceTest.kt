@@ -19,6 +19,7 @@ import app.dalremex.sapp.service.SappVoiceManager
 import app.dalremex.sapp.service.SappVoiceStatus
 import app.dalremex.sapp.service.Speaker
 import app.dalremex.sapp.shownTexts
+import app.dalremex.sapp.stopAppScope
 import app.dalremex.sapp.tap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -68,6 +70,7 @@ class FloatCountingAudioTrack : ShadowAudioTrack() {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FloatCountingAudioTrack::class])
 class ReadingVoiceTest {
+    @After fun stopApp() = stopAppScope()
     @get:Rule val compose = createEmptyComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<SappApp>()
@@ -113,8 +116,8 @@ class ReadingVoiceTest {
 
     /**
      * Waits for Speaker to attach [engine], then answers its TextToSpeech (Robolectric's never calls onInit).
-     * Speakers of earlier tests still follow the JVM-wide DataStore and make instances too: this
-     * speaker's own one is read from it.
+     * The last instance made may be another speaker's (an earlier test's): this speaker's own one
+     * is read from it.
      */
     private fun initNewTts(previous: TextToSpeech?, engine: String?): TextToSpeech {
         val field = Speaker::class.java.getDeclaredField("tts").apply { isAccessible = true }
