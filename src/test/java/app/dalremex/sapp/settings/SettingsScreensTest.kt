@@ -248,6 +248,8 @@ class SettingsScreensTest {
             tap("Rappel du jour")
             tap("Enregistrer le message")
             waitFor("Enregistré ✓")
+            // The label changes at the tap; the view model writes the store after it.
+            until { runBlocking { container.settings.current() }.homeMessage.isNotEmpty() }
             val s = runBlocking { container.settings.current() }
             assertEquals(CornerMode.SLIDESHOW to listOf(paths[1]), s.cornerMode to s.cornerPhotos)
             assertEquals("Kiné mardi à 10 h" to HomeMessageType.REMINDER, s.homeMessage to s.homeMessageType)
