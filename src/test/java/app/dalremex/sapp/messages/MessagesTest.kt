@@ -266,7 +266,9 @@ class MessageRulesTest {
             contentValuesOf("address" to address, "body" to body, "date" to now - ago, "type" to type))!!.lastPathSegment
         row("+32470111111", "Ancien", 7_200_000)
         row("0470 11 11 11", "Réponse", 3_600_000, 2)
+        row("+32470999999", "Autre", 5_400_000)
         c.sms.sync()
+        assertEquals(listOf("Vous : Réponse", "Autre"), c.messages.conversations.first().map { it.preview })
         row("+32470111111", "Nouveau", 60_000)
         c.sms.sync()
         assertEquals(listOf("Ancien" to true, "Réponse" to true, "Nouveau" to false), rows("sms:470111111").map { it.body to it.isRead })

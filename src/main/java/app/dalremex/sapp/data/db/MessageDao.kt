@@ -17,8 +17,8 @@ interface MessageDao {
         ORDER BY timestamp DESC
     """)
     /**
-     * MAX(id) picks the last inserted row per conversation, not the newest timestamp, so an older
-     * message inserted late still wins.
+     * MAX(id) picks the last inserted row per conversation; SMS sync inserts oldest first, so that
+     * row is the conversation's newest message.
      */
     fun observeLatestPerConversation(): Flow<List<MessageEntity>>
 

@@ -99,6 +99,9 @@ class SmsRepository(
                     "date DESC",
                 )
             }.getOrNull() ?: return@withContext
+            // Rows are read newest first (the cap keeps the newest) and inserted oldest first, so a
+            // conversation's newest message gets its largest id.
+            val batch = ArrayList<MessageEntity>()
             cursor.use { c ->
                 var imported = 0
                 // Every row read counts toward the cap, including already-stored ones, so at most
@@ -126,7 +129,7 @@ class SmsRepository(
                     }
 
                     val name = nameCache.getOrPut(address) { names.nameFor(address) ?: address }
-                    dao.insert(
+                    batch.add(
                         MessageEntity(
                             source = MessageSource.SMS,
                             externalId = id,
@@ -141,6 +144,7 @@ class SmsRepository(
                     )
                 }
             }
+            batch.asReversed().forEach { dao.insert(it) }
             // This is reached only after the cursor is read, so if the query fails, the next sync
             // still counts as the first run.
             if (firstRun) settings.markSmsImportDone()
