@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.provider.BaseColumns
 import android.provider.MediaStore.AUTHORITY
 import android.provider.MediaStore.Images.Media
@@ -39,9 +40,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTelephony.ShadowSms
 import java.io.File
 
+/** Where the stand-in MediaStore keeps the bytes of the row [uri]. */
+private fun mediaFile(uri: Uri) = File(ApplicationProvider.getApplicationContext<SappApp>().cacheDir, "media-${uri.lastPathSegment}")
+
 /**
- * MediaStore stand-in: rows inserted through the resolver come back to PhotoRepository's query.
- * Their bytes are registered on the resolver: a provider's file descriptors need java.io opened.
+ * MediaStore stand-in: rows inserted through the resolver come back to PhotoRepository's query,
+ * and their bytes are served from real files through [openFile], as a phone's MediaStore does.
  */
 private class FakeMediaStore : ContentProvider() {
     private val rows = mutableListOf<ContentValues>()
@@ -55,6 +59,8 @@ private class FakeMediaStore : ContentProvider() {
         MatrixCursor(projection).apply { rows.forEach { r -> addRow(projection!!.map { r.get(it) }) } }
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(mediaFile(uri), ParcelFileDescriptor.MODE_READ_ONLY)
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,9 +84,7 @@ class PhotosTest {
             Media.EXTERNAL_CONTENT_URI,
             contentValuesOf(Media.RELATIVE_PATH to path, Media.BUCKET_DISPLAY_NAME to bucket,
                 Media.DATE_TAKEN to taken, Media.DATE_ADDED to addedSeconds),
-        )!!.also { uri ->
-            shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { "image ${uri.lastPathSegment}".byteInputStream() }
-        }
+        )!!.also { uri -> mediaFile(uri).writeText("image ${uri.lastPathSegment}") }
 
     private fun installWhatsApp() =
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
