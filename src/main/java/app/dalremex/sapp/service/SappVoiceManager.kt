@@ -15,10 +15,10 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 /**
- * Voix Sapp téléchargeables : le catalogue ([VOICES]), l état d installation de chacune (lu sur ses
+ * Voix Sapp téléchargeables : le catalogue ([VOICES]), l'état d'installation de chacune (lu sur ses
  * fichiers), le téléchargement et la suppression.
  *
- * Rangement, dans le stockage de l app : `filesDir/sapp-voices/<id>/` tient le modèle
+ * Rangement, dans le stockage de l'app : `filesDir/sapp-voices/<id>/` tient le modèle
  * ([SappVoiceSpec.modelFile]) et `tokens.txt` ; `filesDir/sapp-voices/espeak-ng-data/` tient les
  * données de phonétisation, communes à toutes les voix.
  *
@@ -98,8 +98,8 @@ class SappVoiceManager(context: Context) {
     }
 
     /**
-     * Copie [url] dans [dest] en passant par un fichier `.part`, renommé à la fin, pour qu un
-     * transfert coupé ne laisse jamais un fichier qui a l air complet. [progress] reçoit les octets
+     * Copie [url] dans [dest] en passant par un fichier `.part`, renommé à la fin, pour qu'un
+     * transfert coupé ne laisse jamais un fichier qui a l'air complet. [progress] reçoit les octets
      * reçus et la longueur annoncée (-1 si inconnue).
      */
     private fun fetch(url: String, dest: File, progress: (Long, Long) -> Unit) {
@@ -134,7 +134,7 @@ class SappVoiceManager(context: Context) {
 
     /**
      * Décompresse [zip] dans [target] ; un dossier `espeak-ng-data/` en tête des chemins est
-     * retiré. Le dossier n apparaît qu une fois complet.
+     * retiré. Le dossier n'apparaît qu'une fois complet.
      */
     private fun unzip(zip: File, target: File) {
         val tmp = File(target.path + ".part")
@@ -162,7 +162,7 @@ class SappVoiceManager(context: Context) {
     }
 
     companion object {
-        /** Le catalogue, dans l ordre où il est proposé ; la première voix sert par défaut. */
+        /** Le catalogue, dans l'ordre où il est proposé ; la première voix sert par défaut. */
         val VOICES: List<SappVoiceSpec> = listOf(
             SappVoiceSpec(
                 id = "siwis",

@@ -183,6 +183,10 @@ class SettingsScreensTest {
             assertEquals("Nouveau message de Marie", shadowOf(tts).lastSpokenText)
             val posted = shadowOf(app().getSystemService(android.app.NotificationManager::class.java)!!).allNotifications
             assertEquals("Nouveau message de Marie", posted.single().extras.getString("android.title"))
+            // Ring off: the notification still vibrates, without sound.
+            val channel = app().getSystemService(android.app.NotificationManager::class.java)!!.getNotificationChannel(posted.single().channelId)
+            assertEquals(listOf(true, true, null, null), listOf(channel.shouldVibrate(),
+                channel.importance >= android.app.NotificationManager.IMPORTANCE_DEFAULT, channel.sound, posted.single().group))
         }
     }
 

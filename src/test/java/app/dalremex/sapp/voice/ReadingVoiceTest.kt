@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ServiceInfo
 import android.media.AudioTrack
+import android.os.Bundle
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
@@ -67,8 +68,20 @@ class FloatCountingAudioTrack : ShadowAudioTrack() {
     companion object { val floatsWritten = AtomicInteger() }
 }
 
+/** Robolectric's TextToSpeech, noting the voice that each sentence is spoken in. */
+@Implements(TextToSpeech::class)
+class VoiceNotingTextToSpeech : ShadowTextToSpeech() {
+    val spokenIn = Collections.synchronizedList(mutableListOf<Pair<String, String?>>())
+
+    @Implementation
+    override fun speak(text: CharSequence, queueMode: Int, params: Bundle?, utteranceId: String?): Int {
+        spokenIn += text.toString() to currentVoice?.name
+        return super.speak(text, queueMode, params, utteranceId)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [FloatCountingAudioTrack::class])
+@Config(shadows = [FloatCountingAudioTrack::class, VoiceNotingTextToSpeech::class])
 class ReadingVoiceTest {
     @After fun stopApp() = stopAppScope()
     @get:Rule val compose = createEmptyComposeRule()
@@ -157,9 +170,9 @@ class ReadingVoiceTest {
             assertEquals("org.exemple.tts", settings().ttsEngine)
             assertEquals("org.exemple.tts", container.speaker.engineInUse())
             tap("France, naturelle")
-            until("voice chosen and tried") {
-                settings().ttsVoice == "fr-fr-b" && shadowOf(tts).lastSpokenText == sentence &&
-                    shadowOf(tts).currentVoice?.name == "fr-fr-b" && "France, naturelle ✓" in texts()
+            until("voice chosen and tried in it") {
+                settings().ttsVoice == "fr-fr-b" && "France, naturelle ✓" in texts() &&
+                    (shadowOf(tts) as VoiceNotingTextToSpeech).spokenIn == listOf(sentence to "fr-fr-b")
             }
 
             // Rate: 10 points a tap, kept at 150 % at most.

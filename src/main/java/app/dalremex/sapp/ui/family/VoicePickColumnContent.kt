@@ -143,10 +143,9 @@ internal class VoicePickColumnContent(
                     },
                     onUse = remember(vm, v) {
                         {
-                            // Testing straight after choosing lets the user hear the new voice at
-                            // once.
+                            // chooseVoice tests the voice once it applies, so the user hears the new
+                            // voice at once.
                             vm.chooseVoice(v.id)
-                            vm.test()
                         }
                     },
                     onDelete = remember(vm, v) {
@@ -190,7 +189,6 @@ internal class VoicePickColumnContent(
                         remember(vm, v) {
                             {
                                 vm.chooseVoice(v.name)
-                                vm.test()
                             }
                         },
                 )

@@ -75,7 +75,14 @@ class VoiceViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun chooseVoice(name: String) { viewModelScope.launch { container.settings.setTtsVoice(name) } }
+    /** Enregistre la voix, la laisse s'appliquer, puis la fait entendre, comme [downloadSappVoice]. */
+    fun chooseVoice(name: String) {
+        viewModelScope.launch {
+            container.settings.setTtsVoice(name)
+            delay(500)
+            test()
+        }
+    }
 
     fun setRate(rate: Float) { viewModelScope.launch { container.settings.setTtsRate(rate) } }
 
