@@ -62,7 +62,8 @@ class ScamRulesTest {
 
     @Test
     fun blocklistMatchesParentDomainsAndShortenersDependOnTheSender() {
-        runBlocking { c.database.phishingDao().insertAll(listOf(PhishingDomainEntity("evil-rules.com", "phishing-filter"))) }
+        // Its own source: the start-up refresh of a served list replaces only that list's rows.
+        runBlocking { c.database.phishingDao().insertAll(listOf(PhishingDomainEntity("evil-rules.com", "rules-test"))) }
         assertEquals(DANGER, level("Voir https://login.pay.evil-rules.com/a", known = true))
         assertEquals(DANGER, level("Voir www.evil-rules.com", known = true))
         assertEquals(NONE, level("Voir https://notevil-rules.com/a", known = true))
