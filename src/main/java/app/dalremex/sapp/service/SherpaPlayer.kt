@@ -65,6 +65,8 @@ class SherpaPlayer(
         // before loading the new one.
         engine?.let { if (loadedVoice == voiceId) return it }
         engine?.release()
+        // Forgotten at once, so a voice that fails to load leaves no freed engine to reuse.
+        engine = null
         val spec = SappVoiceManager.spec(voiceId)
         val piperConfig = OfflineTtsConfig(
             model = OfflineTtsModelConfig(

@@ -219,6 +219,9 @@ class Speaker(
                 override fun onError(id: String?) = finished()
 
                 override fun onError(id: String?, code: Int) = finished()
+
+                // A phrase cut by stop() or a restart ends here.
+                override fun onStop(id: String?, interrupted: Boolean) = finished()
             })
             // ready must be true before applyVoice() and before draining the queue. Otherwise
             // applyVoice() returns early, and say() would not be reached for the queued text.

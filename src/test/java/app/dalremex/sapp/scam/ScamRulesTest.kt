@@ -66,6 +66,8 @@ class ScamRulesTest {
         runBlocking { c.database.phishingDao().insertAll(listOf(PhishingDomainEntity("evil-rules.com", "rules-test"))) }
         assertEquals(DANGER, level("Voir https://login.pay.evil-rules.com/a", known = true))
         assertEquals(DANGER, level("Voir www.evil-rules.com", known = true))
+        assertEquals(DANGER, level("Voir evil-rules.com.", known = true))
+        assertEquals(CAUTION, level("Photos (bit.ly), bisous", known = true))
         assertEquals(NONE, level("Voir https://notevil-rules.com/a", known = true))
         assertEquals(CAUTION, level("Photos : https://bit.ly/3abc", known = true))
         assertEquals(DANGER, level("Photos : https://bit.ly/3abc", known = false))

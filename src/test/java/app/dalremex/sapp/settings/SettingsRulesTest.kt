@@ -101,5 +101,7 @@ class SettingsRulesTest {
         val kept = runBlocking { container.settings.current() }.cornerPhotos
         assertEquals((5 until 35).map { "p$it" }, kept.map { File(it).readText() })
         assertTrue(kept.all { it.startsWith(File(app.filesDir, "accueil").path) })
+        // The five photos left out keep no file in the app's storage.
+        until { File(app.filesDir, "accueil").list()!!.size == 30 }
     }
 }

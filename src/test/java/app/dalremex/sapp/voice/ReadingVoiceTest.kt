@@ -5,6 +5,7 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ServiceInfo
+import android.media.AudioAttributes
 import android.media.AudioTrack
 import android.os.Bundle
 import android.os.Looper
@@ -18,6 +19,7 @@ import app.dalremex.sapp.SappApp
 import app.dalremex.sapp.launchApp
 import app.dalremex.sapp.service.SappVoiceManager
 import app.dalremex.sapp.service.SappVoiceStatus
+import app.dalremex.sapp.service.SherpaPlayer
 import app.dalremex.sapp.service.Speaker
 import app.dalremex.sapp.shownTexts
 import app.dalremex.sapp.stopAppScope
@@ -46,6 +48,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import standin.StandInServer
 import java.time.Duration
 import java.util.Collections
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -253,13 +257,25 @@ class ReadingVoiceTest {
         )
     }
 
-    @Test
-    fun aFailingSappVoiceHandsTheSentenceToAndroidTts() {
+    private fun fakeSiwis() {
         val voices = container.sappVoices
         val spec = SappVoiceManager.spec(null)
         voices.modelFile(spec).apply { parentFile!!.mkdirs(); writeText("modèle") }
         voices.tokensFile(spec).writeText("_ 0\n")
         voices.espeakDir.mkdirs()
+    }
+
+    @Test
+    fun aVoiceThatFailsToLoadLeavesTheEarlierVoiceUsable() {
+        fakeSiwis()
+        val player = SherpaPlayer(container.sappVoices, AudioAttributes.Builder().build())
+        fun speak(voice: String) = CompletableFuture<Boolean>().also { done -> player.speak(voice, "Coucou", 1f) { done.complete(it) } }.get(15, TimeUnit.SECONDS)
+        assertEquals(listOf(true, false, true), listOf("siwis", "tom", "siwis").map(::speak))
+    }
+
+    @Test
+    fun aFailingSappVoiceHandsTheSentenceToAndroidTts() {
+        fakeSiwis()
         installEngine("org.exemple.tts", "Moteur Exemple")
         runBlocking { container.settings.setTtsEngine("org.exemple.tts") }
         val before = initNewTts(null, "org.exemple.tts")

@@ -77,7 +77,10 @@ class ContactRepository(
                 .apply { mkdirs() }
                 .resolve("photo_${System.currentTimeMillis()}.jpg")
             context.contentResolver.openInputStream(uri)?.use { input ->
-                FileOutputStream(destination).use { output -> input.copyTo(output) }
+                // A copy that fails partway leaves no file behind.
+                runCatching {
+                    FileOutputStream(destination).use { output -> input.copyTo(output) }
+                }.onFailure { destination.delete() }.getOrThrow()
                 destination.absolutePath
             }
         }.getOrNull()

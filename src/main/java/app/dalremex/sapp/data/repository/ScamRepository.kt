@@ -178,8 +178,9 @@ class ScamRepository(
         private const val HOUR = 60 * 60 * 1_000L
 
         // Group 1 captures the host, with or without scheme and 'www.'.
+        // A full stop, comma or closing bracket may follow it, as at the end of a sentence.
         private val urlRegex = Regex(
-            """(?:https?://)?(?:www\.)?((?:[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?\.)+[a-z]{2,24})(?=[/:?#\s]|$)""",
+            """(?:https?://)?(?:www\.)?((?:[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?\.)+[a-z]{2,24})(?=[/:?#\s.,)]|$)""",
             RegexOption.IGNORE_CASE,
         )
 

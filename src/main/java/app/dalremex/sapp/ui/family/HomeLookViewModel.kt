@@ -34,11 +34,14 @@ class HomeLookViewModel(application: Application) : AndroidViewModel(application
 
     fun addPhotos(uris: List<Uri>) {
         viewModelScope.launch {
-            val current = container.settings.current().cornerPhotos
             // URIs that can't be opened are dropped rather than failing the whole batch.
             val added = uris.mapNotNull { copy(it) }
+            // Read after the copies, so that a change made meanwhile is kept.
+            val current = container.settings.current().cornerPhotos
             // Only the 30 most recent photos are kept.
             container.settings.setCornerPhotos((current + added).takeLast(30))
+            // The files of the photos left out are deleted.
+            (current + added).dropLast(30).forEach { File(it).delete() }
         }
     }
 
@@ -63,7 +66,10 @@ class HomeLookViewModel(application: Application) : AndroidViewModel(application
             // nanoTime keeps names distinct between copies.
             val out = File(dir, "photo_${System.nanoTime()}.jpg")
             app.contentResolver.openInputStream(uri)?.use { input ->
-                out.outputStream().use { input.copyTo(it) }
+                // A copy that fails partway leaves no file behind.
+                runCatching {
+                    out.outputStream().use { input.copyTo(it) }
+                }.onFailure { out.delete() }.getOrThrow()
             } ?: return@withContext null
             out.absolutePath
         }.getOrNull()
