@@ -21,7 +21,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Acciones para iniciar llamadas y compartir fotos con un contacto. */
+/** Actions that start calls and share photos with a contact. */
 object CallActions {
 
     fun call(context: Context, number: String): Boolean {
@@ -46,13 +46,13 @@ object CallActions {
     }
 
     /**
-     * Llamada de vídeo por WhatsApp al contacto indicado.
+     * WhatsApp video call to the given contact.
      *
-     * Busca en ContactsContract una fila con el MimeType de videollamada de
-     * WhatsApp (`vnd.android.cursor.item/vnd.com.whatsapp.video.call`) cuyo
-     * número coincida con el de [contact]; si existe, la abre con WhatsApp.
-     * Si no, abre `wa.me/<número>` en WhatsApp. Devuelve `true` si se lanzó
-     * algo, `false` si no hay WhatsApp o el número no sirve.
+     * Looks in ContactsContract for a row with WhatsApp's video-call MimeType
+     * (`vnd.android.cursor.item/vnd.com.whatsapp.video.call`) whose
+     * number matches that of [contact]; if there is one, opens it with WhatsApp.
+     * Otherwise opens `wa.me/<number>` in WhatsApp. Returns `true` if something
+     * was started, `false` if there is no WhatsApp or the number is unusable.
      */
     suspend fun whatsAppVideoCall(context: Context, contact: ContactEntity): Boolean {
         val pkg = whatsAppPackage(context) ?: return false
@@ -77,7 +77,7 @@ object CallActions {
                         val stored = cursor.getString(1).orEmpty()
                         // An empty stored number must be skipped, since every string ends with "".
                         val storedDigits = PhoneUtil.digits(stored)
-                        // Comparación laxa: ambos números pueden coincidir por sufijo.
+                        // Loose comparison: the two numbers may match by suffix.
                         if (storedDigits.isNotEmpty() &&
                             (storedDigits.endsWith(digits) || digits.endsWith(storedDigits))
                         ) {
@@ -99,16 +99,16 @@ object CallActions {
             if (safeStart(context, calledBack)) return true
         }
 
-        // Sin fila de videollamada: abrir wa.me/<número> en WhatsApp.
+        // No video-call row: open wa.me/<number> in WhatsApp.
         val chat = Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/$digits")).setPackage(pkg)
         return safeStart(context, chat)
     }
 
     /**
-     * Comparte [photo] con [contact] mediante el FileProvider interno.
+     * Shares [photo] with [contact] through the app's own FileProvider.
      *
-     * Con WhatsApp instalado y número válido va directo a su chat; si no, se
-     * dirige a la app de SMS por defecto, si la hay.
+     * With WhatsApp installed and a valid number it goes straight to that chat;
+     * otherwise to the default SMS app, if there is one.
      */
     suspend fun sharePhoto(context: Context, photo: Uri, contact: ContactEntity): Boolean {
         val file = withContext(Dispatchers.IO) { copyToCache(context, photo) } ?: return false
@@ -119,10 +119,10 @@ object CallActions {
 
         val share = Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri)
         if (pkg != null && digits != null) {
-            // Dirigido: WhatsApp abre ese chat con la foto adjunta.
+            // Targeted: WhatsApp opens that chat with the photo attached.
             share.putExtra("jid", "$digits@s.whatsapp.net").setPackage(pkg)
         } else {
-            // Sin WhatsApp o sin número: a la app de SMS por defecto, si existe.
+            // No WhatsApp or no number: to the default SMS app, if there is one.
             share.putExtra("address", contact.phone).putExtra("sms_body", "")
             // With no default SMS app, no package is set and any ACTION_SEND handler may take it.
             Telephony.Sms.getDefaultSmsPackage(context)?.let(share::setPackage)
@@ -132,7 +132,7 @@ object CallActions {
         return safeStart(context, share)
     }
 
-    /** Copia el contenido del URI a cacheDir/share. Borra los archivos anteriores. */
+    /** Copies the URI's content to cacheDir/share. Deletes the earlier files. */
     private fun copyToCache(context: Context, source: Uri): File? = runCatching {
         val dir = File(context.cacheDir, "share").apply {
             mkdirs()

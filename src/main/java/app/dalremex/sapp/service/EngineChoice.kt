@@ -1,4 +1,4 @@
 package app.dalremex.sapp.service
 
-/** Motor elegible: nombre de paquete y etiqueta visible. */
+/** An engine to choose: package name and shown label. */
 data class EngineChoice(val packageName: String, val label: String)

@@ -72,7 +72,7 @@ class SmsRepository(
         syncSoon()
     }
 
-    /** Разносит частые onChange в один отложенный sync. */
+    /** Gathers frequent onChange calls into one delayed sync. */
     fun syncSoon() {
         // Each call restarts the 700 ms wait, so a burst of onChange calls ends in one sync.
         pendingSync?.cancel()
@@ -82,7 +82,7 @@ class SmsRepository(
         }
     }
 
-    /** Импортирует доступные SMS в базу. При первом запуске — всю лимитированную историю без уведомлений. */
+    /** Imports the available SMS into the database. On the first run, the whole capped history, without notifications. */
     suspend fun sync() = mutex.withLock {
         withContext(Dispatchers.IO) {
             if (!Perms.granted(context, Manifest.permission.READ_SMS)) return@withContext
@@ -118,7 +118,7 @@ class SmsRepository(
                     val key = conversationKey(address)
 
                     if (incoming) {
-                        // Если PDU уже завёл это сообщение — только проставляем системный id.
+                        // If the PDU already stored this message, only the system id is set.
                         val pending = dao.findPendingSms(key, body, date - 120_000, date + 120_000)
                         if (pending != null) {
                             // The row gets the system id, so later syncs skip it through the
@@ -139,7 +139,7 @@ class SmsRepository(
                             body = body,
                             timestamp = date,
                             isIncoming = incoming,
-                            isRead = firstRun || !incoming, // первый импорт и чужие исходящие не звонят
+                            isRead = firstRun || !incoming, // the first import and outgoing messages do not ring
                         ),
                     )
                 }
@@ -151,7 +151,7 @@ class SmsRepository(
         }
     }
 
-    /** Сохраняет входящее SMS, полученное напрямую (PDU), и сообщает о нём. */
+    /** Stores an incoming SMS received directly (PDU) and reports it. */
     suspend fun onSmsReceived(address: String, body: String) {
         val now = System.currentTimeMillis()
         val key = conversationKey(address)
@@ -175,7 +175,7 @@ class SmsRepository(
         syncSoon()
     }
 
-    /** Есть ли уже недавнее входящее SMS с тем же текстом, что и в уведомлении. */
+    /** Whether a recent incoming SMS with the same text as the notification is already stored. */
     suspend fun isDuplicateNotification(sbn: StatusBarNotification): Boolean {
         val style = NotificationCompat.MessagingStyle
             .extractMessagingStyleFromNotification(sbn.notification)
@@ -187,7 +187,7 @@ class SmsRepository(
         return dao.countRecentIncomingSms(lastText, since) > 0
     }
 
-    /** Отправляет SMS и ждёт реального результата у SmsManager. */
+    /** Sends an SMS and waits for SmsManager's real result. */
     suspend fun send(address: String, text: String): SendResult = withContext(Dispatchers.Main) {
         if (!Perms.granted(context, Manifest.permission.SEND_SMS)) return@withContext SendResult.FAILED
 
@@ -233,7 +233,7 @@ class SmsRepository(
                 }
                 if (!sent) {
                     runCatching { context.unregisterReceiver(receiver) }
-                    // собственный код: SmsManager отказал ещё до отправки
+                    // own code: SmsManager refused before sending
                     if (cont.isActive) cont.resume(-999)
                 }
             }
@@ -243,7 +243,7 @@ class SmsRepository(
         when (code) {
             // withTimeoutOrNull cancels the wait, and invokeOnCancellation then unregisters the
             // receiver.
-            null -> SendResult.PENDING // результат не пришёл за 20 секунд
+            null -> SendResult.PENDING // no result within 20 seconds
             Activity.RESULT_OK -> SendResult.SENT
             SmsManager.RESULT_ERROR_NO_SERVICE,
             SmsManager.RESULT_ERROR_RADIO_OFF -> SendResult.NO_NETWORK

@@ -22,22 +22,22 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Spiegelt WhatsApp-Chats anhand ihrer Benachrichtigungen in die Datenbank und
- * antwortet über die Quick-Reply-Aktion der jeweils letzten Benachrichtigung, siehe [reply].
+ * Mirrors WhatsApp chats into the database from their notifications and replies
+ * through the quick-reply action of each chat's latest notification, see [reply].
  */
 class WhatsAppRepository(
     private val context: Context,
     private val dao: MessageDao,
     private val contactDao: ContactDao,
     private val scope: CoroutineScope,
-    // (Konversationsschlüssel, Titel, Nachricht, null)
+    // (conversation key, title, message, null)
     private val onNewIncoming: (String, String?, String, String?) -> Unit
 ) {
     companion object {
-        // Normales WhatsApp sowie Business — wir akzeptieren jedes von beiden.
+        // Regular WhatsApp and Business: either one is accepted.
         val PACKAGES = listOf("com.whatsapp", "com.whatsapp.w4b")
 
-        // " (2)" / " (1 Nachricht)" etc., hängen manchmal an Konversationsnamen
+        // " (2)", " (1 Nachricht)" and the like are sometimes appended to conversation names
         private val countSuffix = Regex("""\s*\(\d+[^)]*\)\s*$""")
 
         /**
@@ -48,9 +48,9 @@ class WhatsAppRepository(
             "wa:" + title.trim().lowercase()
     }
 
-    // Letzte Antwort-Aktion (mit RemoteInput) samt Paketname je Konversationsschlüssel,
-    // nur im Speicher. Ist der PendingIntent abgelaufen, wirft send()
-    // CanceledException und der Eintrag wird entfernt.
+    // The latest reply action (with RemoteInput) and its package name per conversation key,
+    // in memory only. If the PendingIntent has expired, send() throws
+    // CanceledException and the entry is removed.
     private val replyActions = ConcurrentHashMap<String, Pair<Notification.Action, String>>()
 
     /**
@@ -66,17 +66,17 @@ class WhatsAppRepository(
         }
     }
 
-    /** Übernimmt die Nachrichten einer WhatsApp-Benachrichtigung in die Datenbank. */
+    /** Takes the messages of a WhatsApp notification into the database. */
     fun onNotification(sbn: StatusBarNotification) {
         val notification = sbn.notification
-        // Gruppen-Zusammenfassungen ignorieren.
+        // Group summaries are ignored.
         if (notification.flags and Notification.FLAG_GROUP_SUMMARY != 0) return
 
         val style = NotificationCompat.MessagingStyle
             .extractMessagingStyleFromNotification(notification)
         if (style == null) {
-            // Ohne Messaging-Stil nur Benachrichtigungen der Kategorie Nachricht; Titel und
-            // Text gelten dann als einzelne Nachricht.
+            // Without a messaging style, only notifications of the message category; title and
+            // text then count as a single message.
             if (notification.category != Notification.CATEGORY_MESSAGE) return
         }
 
@@ -91,12 +91,12 @@ class WhatsAppRepository(
 
         val key = conversationKey(title)
 
-        // Die Aktion mit RemoteInput merken, damit reply() später darüber antworten kann.
+        // The action with RemoteInput is kept so that reply() can answer through it later.
         notification.actions?.firstOrNull { !it.remoteInputs.isNullOrEmpty() }
             ?.let { replyActions[key] = it to sbn.packageName }
 
         val isGroup = style?.isGroupConversation == true
-        val self = style?.user?.name?.toString() // eigener Name; Nachrichten davon gelten als eigene
+        val self = style?.user?.name?.toString() // own name; messages from it count as our own
 
         data class Line(val sender: String?, val text: String, val time: Long)
 
@@ -122,9 +122,9 @@ class WhatsAppRepository(
             val stored = dao.externalIds(MessageSource.WHATSAPP).toHashSet()
             for (line in lines) {
                 if (line.text.isBlank()) continue
-                // Ohne Absender stammt die Nachricht von uns.
+                // A message without a sender comes from us.
                 val fromMe = line.sender == null
-                // Über reply() gesendete Antworten sind schon lokal gespeichert; ihr Echo überspringen.
+                // Replies sent through reply() are already stored locally; their echo is skipped.
                 if (fromMe && dao.findLocalReply(
                         key, line.text, line.time - 180_000, line.time + 180_000
                     ) != null
@@ -144,7 +144,7 @@ class WhatsAppRepository(
                 )
                 if (!stored.add(entity.externalId)) continue
                 val id = dao.insert(entity)
-                // Nur für neu eingefügte, eingehende Nachrichten melden.
+                // Only newly inserted incoming messages are reported.
                 if (id != -1L && !fromMe) {
                     onNewIncoming(key, title, line.text, null)
                 }
@@ -152,8 +152,8 @@ class WhatsAppRepository(
         }
     }
 
-    /** Antwortet über die gespeicherte Quick-Reply-Aktion und speichert die Antwort lokal.
-     *  Gibt false zurück, wenn keine Aktion bekannt ist oder ihr PendingIntent abgelaufen ist. */
+    /** Replies through the stored quick-reply action and stores the reply locally.
+     *  Returns false when no action is known or its PendingIntent has expired. */
     suspend fun reply(key: String, conversationName: String, text: String): Boolean {
         // The map is only in memory, so replying works only after a notification with a reply
         // action for this key has arrived in this process.
@@ -184,7 +184,7 @@ class WhatsAppRepository(
             )
             true
         } catch (_: PendingIntent.CanceledException) {
-            // Abgelaufene Aktion verwerfen.
+            // The expired action is dropped.
             replyActions.remove(key)
             false
         }
@@ -192,7 +192,7 @@ class WhatsAppRepository(
 
     suspend fun open(conversationName: String): Boolean {
         val pkg = installedPackage() ?: return false
-        // Mit bekannter Nummer des Kontakts direkt über wa.me in den Chat, sonst nur die App starten.
+        // With the contact's known number, straight into the chat through wa.me; otherwise only the app starts.
         val phone = contactDao.getAll().firstOrNull {
             it.name.lowercase() == conversationName.lowercase()
         }?.let { PhoneUtil.internationalDigits(it.phone, context) }

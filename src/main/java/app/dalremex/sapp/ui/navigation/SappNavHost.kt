@@ -32,17 +32,17 @@ import app.dalremex.sapp.ui.sos.SosScreen
 import kotlinx.coroutines.flow.Flow
 
 /**
- * NavHost van de app met startbestemming "home". Terug gaat één stap terug in de stack; lukt dat
- * niet, dan terug naar huis.
- * [requests] levert open-verzoeken: elk verzoek gaat eerst terug naar huis en opent daarna de
- * gevraagde bestemming.
+ * The app's NavHost, starting at "home". Back goes one step back in the stack; if that fails,
+ * back to home.
+ * [requests] delivers open requests: each request first goes back to home and then opens the
+ * requested destination.
  */
 @Composable
 fun SappNavHost(requests: Flow<OpenRequest>) {
     // Remembered, so the back stack survives recomposition; the callbacks below are keyed on it
     // and stay stable.
     val navController = rememberNavController()
-    // Terug naar huis: alles boven "home" van de stack halen.
+    // Back to home: everything above "home" is popped off the stack.
     val backToHome: () -> Unit = remember(navController) {
         { navController.popBackStack("home", inclusive = false) }
     }
@@ -74,7 +74,7 @@ fun SappNavHost(requests: Flow<OpenRequest>) {
         }
     }
 
-    // Geen overgangsanimaties tussen schermen.
+    // No transition animations between screens.
     NavHost(
         navController = navController,
         startDestination = "home",
@@ -131,7 +131,7 @@ fun SappNavHost(requests: Flow<OpenRequest>) {
             SosScreen(onBack = navBack, onHome = backToHome)
         }
 
-        // Familie-hub met eigen subschermen.
+        // Family hub with its own subscreens.
         composable("family") {
             // The hub gets the same open function, so its subscreens are opened single-top too.
             FamilyScreen(onNavigate = open, onBack = navBack, onHome = backToHome)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
- * ViewModel da tela de Fotos.
+ * ViewModel of the Photos screen.
  */
 class PhotosViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -24,11 +24,11 @@ class PhotosViewModel(application: Application) : AndroidViewModel(application) 
     private val _state = MutableStateFlow(PhotosState())
     val state = _state.asStateFlow()
 
-    /** Contatos favoritos. */
+    /** Favorite contacts. */
     val favorites = container.contacts.favorites
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    /** Carrega os álbuns de fotos (minhas e recebidas). */
+    /** Loads the photo albums (mine and received). */
     fun load() {
         viewModelScope.launch {
             val albums = container.photos.load()
@@ -42,16 +42,16 @@ class PhotosViewModel(application: Application) : AndroidViewModel(application) 
      */
     fun selectTab(tab: PhotoTab) = _state.update { it.copy(tab = tab, viewerIndex = null, slideshow = false) }
 
-    /** Abre o visualizador no índice informado da aba atual. */
+    /** Opens the viewer at the given index of the current tab. */
     fun open(index: Int) = _state.update { it.copy(viewerIndex = index, slideshow = false) }
 
-    /** Inicia o slideshow da aba atual. */
+    /** Starts the slideshow of the current tab. */
     fun startSlideshow() = _state.update {
         // An empty tab leaves the state unchanged, so index 0 never points into an empty list.
         if (it.current.isNotEmpty()) it.copy(viewerIndex = 0, slideshow = true) else it
     }
 
-    /** Pausa o slideshow, voltando ao visualizador manual. */
+    /** Pauses the slideshow, back to the manual viewer. */
     fun stopSlideshow() = _state.update { it.copy(slideshow = false) }
 
     fun close() = _state.update { it.copy(viewerIndex = null, slideshow = false) }

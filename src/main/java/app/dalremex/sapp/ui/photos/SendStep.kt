@@ -4,7 +4,7 @@ import app.dalremex.sapp.data.db.ContactEntity
 import app.dalremex.sapp.data.repository.PhotoItem
 
 /**
- * Etapas do fluxo de envio de foto: escolher e, em seguida, confirmar.
+ * Steps of the photo-sending flow: choose, then confirm.
  */
 internal sealed interface SendStep {
     data object Choose : SendStep

@@ -5,6 +5,6 @@ import androidx.compose.ui.unit.sp
 import app.dalremex.sapp.ui.components.Emoji
 
 /**
- * Contenido composable reutilizable: el emoji SOS a 72sp.
+ * Header of the SOS panel: the SOS emoji at 72 sp.
  */
 internal val lambda1: @Composable () -> Unit = { Emoji("🆘", 72.sp) }

@@ -1,6 +1,6 @@
 package app.dalremex.sapp.ui.sos
 
 /**
- * Resultado de una activación SOS: el nombre y si se mandó el SMS.
+ * Outcome of an SOS: the name, and whether the SMS was sent.
  */
 data class SosOutcome(val name: String, val smsSent: Boolean)
