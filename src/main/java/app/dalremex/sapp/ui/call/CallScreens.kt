@@ -163,7 +163,7 @@ fun DialScreen(onBack: () -> Unit, onHome: () -> Unit) {
     ) {
         PermissionGate(Perms.call, CallPermissionCheck(Perms), "📞", CALL_EXPLANATION) {
             // Spaced display, keypad, erase and the confirmation before the call.
-            DialScreenLambda(context, numberState, confirmState)
+            DialScreenContent(context, numberState, confirmState)
         }
     }
 }

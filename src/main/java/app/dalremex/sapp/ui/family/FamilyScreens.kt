@@ -112,7 +112,7 @@ fun FavoritesScreen(
         result.data?.data?.let { uri ->
             // On the main thread: the test host's composition dispatcher would otherwise resume
             // on the IO thread after the import, and navigation must run on the main thread.
-            scope.launch(Dispatchers.Main) { favoritesPhotoPick(vm, uri, onEdit, error) }
+            scope.launch(Dispatchers.Main) { importFavorite(vm, uri, onEdit, error) }
         }
     }
 
@@ -200,12 +200,12 @@ fun ContactEditScreen(id: Long, onDone: () -> Unit, onHome: () -> Unit) {
     // Plain remember: the confirmation is not restored after the activity is recreated.
     val confirmDelete = remember { mutableStateOf(false) }
 
-    // PickVisualMedia gives null when the user cancels. photoPath changes only once
-    // contactEditPhotoCopy reports a path.
+    // PickVisualMedia gives null when the user cancels. photoPath changes only once importPhoto
+    // reports a path.
     val photoPicker = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.PickVisualMedia()
     ) { uri ->
-        if (uri != null) scope.launch { contactEditPhotoCopy(vm, uri, photoPath) }
+        if (uri != null) scope.launch { importPhoto(vm, uri, photoPath) }
     }
 
     // Confirmation par-dessus : Ret arrière la referme au lieu de quitter.

@@ -112,7 +112,7 @@ fun PhotosScreen(
             "Pour montrer les photos du téléphone, Sapp a besoin de votre accord.",
         ) {
             // Onglets, chargement, diaporama et grille : le contenu complet de l'écran.
-            PhotosScreen(vm)
+            PhotosScreenContent(vm)
         }
     }
 }
@@ -250,7 +250,7 @@ private fun PhotoViewer(
                             scope.launch { sharePhotoAction(ctx, step) }
                         },
                         onNo = { send = SendStep.Choose },
-                        topContent = { PhotoViewerImage(step) },
+                        topContent = { SendPhotoPreview(step) },
                     )
                 }
             }

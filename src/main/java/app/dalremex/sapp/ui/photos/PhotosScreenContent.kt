@@ -34,7 +34,7 @@ import app.dalremex.sapp.ui.theme.SappDimens
  * bouton "Diaporama" en tete.
  */
 @Composable
-fun PhotosScreen(vm: PhotosViewModel = viewModel()) {
+fun PhotosScreenContent(vm: PhotosViewModel = viewModel()) {
     // Collection pauses while the lifecycle is below STARTED.
     val state by vm.state.collectAsStateWithLifecycle()
 

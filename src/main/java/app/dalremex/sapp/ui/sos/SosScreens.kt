@@ -69,7 +69,7 @@ fun SosScreen(onBack: () -> Unit, onHome: () -> Unit) {
                 },
                 onNo = onBack,
                 detail = "Sapp va appeler votre contact d'urgence et le prévenir.",
-                topContent = lambda1,
+                topContent = sosHeader,
             )
 
             // Both result messages return home rather than back, so the user never lands on the

@@ -38,7 +38,7 @@ import app.dalremex.sapp.util.PhoneUtil
  * Tapping "Appeler" asks for confirmation before calling.
  */
 @Composable
-fun DialScreenLambda(
+fun DialScreenContent(
     context: Context,
     numberState: MutableState<String>,
     confirmState: MutableState<Boolean>

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 
 @Composable
-internal fun PhotoViewerImage(step: SendStep) {
+internal fun SendPhotoPreview(step: SendStep) {
     // Same precondition as sharing: any step other than SendStep.Confirm throws here.
     val uri = (step as SendStep.Confirm).photo.uri
     AsyncImage(

@@ -7,4 +7,4 @@ import app.dalremex.sapp.ui.components.Emoji
 /**
  * Header of the SOS panel: the SOS emoji at 72 sp.
  */
-internal val lambda1: @Composable () -> Unit = { Emoji("🆘", 72.sp) }
+internal val sosHeader: @Composable () -> Unit = { Emoji("🆘", 72.sp) }
