@@ -120,13 +120,13 @@ class AppContainer(context: Context) {
             val who = if (known) "de ${name}" else "d'un numéro inconnu"
             val kind = if (viaWhatsApp) "WhatsApp " else ""
             val header = "Nouveau message $kind$who"
-            val spoken = if (verdict.level == ScamLevel.DANGER) {
+            val shown = if (verdict.level == ScamLevel.DANGER) {
                 // Never show a danger message's content in the notification.
                 "⚠️ Attention : ce message ressemble à une arnaque."
             } else {
                 preview
             }
-            notifier.newMessage(key, header, spoken, current.ringEnabled)
+            notifier.newMessage(key, header, shown, current.ringEnabled)
             if (current.announceEnabled) {
                 // Let the ring cadence finish, then speak.
                 if (current.ringEnabled) delay(2500)

@@ -58,7 +58,7 @@ object CallActions {
         val pkg = whatsAppPackage(context) ?: return false
         val digits = PhoneUtil.internationalDigits(contact.phone, context) ?: return false
 
-        val callLogId = withContext(Dispatchers.IO) {
+        val videoCallRowId = withContext(Dispatchers.IO) {
             // Without contacts permission the lookup is skipped and the code falls back to the
             // wa.me link.
             if (!Perms.contactsGranted(context)) return@withContext null
@@ -89,14 +89,14 @@ object CallActions {
             }.getOrElse { null }
         }
 
-        if (callLogId != null) {
-            val agenda = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, callLogId)
-            val calledBack = Intent(Intent.ACTION_VIEW)
-                .setDataAndType(agenda, WHATSAPP_VIDEO_MIME)
+        if (videoCallRowId != null) {
+            val rowUri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, videoCallRowId)
+            val videoCall = Intent(Intent.ACTION_VIEW)
+                .setDataAndType(rowUri, WHATSAPP_VIDEO_MIME)
                 .setPackage(pkg)
             // If WhatsApp rejects the row URI, the code continues to the wa.me link instead of
             // failing.
-            if (safeStart(context, calledBack)) return true
+            if (safeStart(context, videoCall)) return true
         }
 
         // No video-call row: open wa.me/<number> in WhatsApp.

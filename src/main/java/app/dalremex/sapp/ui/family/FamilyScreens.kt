@@ -310,13 +310,13 @@ fun RepliesScreen(onBack: () -> Unit, onHome: () -> Unit) {
     // Back closes a pending confirmation before leaving the screen.
     SectionScaffold("Réponses rapides", "💬", onBack = { if (toDelete.value != null) toDelete.value = null else onBack() }, onHome = onHome) {
         // Captured in a val so onYes still holds the reply to delete after toDelete is cleared.
-        val question = toDelete.value
-        if (question != null) {
+        val reply = toDelete.value
+        if (reply != null) {
             ConfirmPanel(
                 question = "Retirer cette réponse ?",
-                onYes = { vm.deleteReply(question); toDelete.value = null },
+                onYes = { vm.deleteReply(reply); toDelete.value = null },
                 onNo = { toDelete.value = null },
-                detail = "« ${question.text} »",
+                detail = "« ${reply.text} »",
                 yesLabel = "OUI, retirer",
                 yesIcon = "🗑️"
             )
