@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import app.dalremex.sapp.service.Notifier
 import app.dalremex.sapp.ui.navigation.OpenRequest
 import app.dalremex.sapp.ui.navigation.SappNavHost
 import app.dalremex.sapp.ui.theme.SappTheme
@@ -58,8 +59,8 @@ class MainActivity : ComponentActivity() {
 
     private fun handleIntent(intent: android.content.Intent?, fromNewIntent: Boolean) {
         intent ?: return
-        intent.getStringExtra("app.dalremex.sapp.OPEN_CONVERSATION")?.let { peer ->
-            intent.removeExtra("app.dalremex.sapp.OPEN_CONVERSATION")
+        intent.getStringExtra(Notifier.EXTRA_OPEN_CONVERSATION)?.let { peer ->
+            intent.removeExtra(Notifier.EXTRA_OPEN_CONVERSATION)
             requests.trySend(OpenRequest.Conversation(peer))
             return
         }

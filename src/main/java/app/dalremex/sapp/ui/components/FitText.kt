@@ -39,7 +39,7 @@ fun FitText(
         val widthBounded = constraints.hasBoundedWidth
         // Keyed on everything the result depends on, so measuring reruns only when one of these
         // changes.
-        val resolved: TextUnit = androidx.compose.runtime.remember(
+        val resolved: TextUnit = remember(
             text, maxWidthPx, widthBounded, maxSize, minSize, baseStyle
         ) {
             var size = maxSize

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -45,7 +46,7 @@ fun rememberSappClick(onClick: () -> Unit): () -> Unit =
 @Composable
 fun rememberSappClick(debounceMs: Long, onClick: () -> Unit): () -> Unit {
     val context = LocalContext.current
-    val currentOnClick = androidx.compose.runtime.rememberUpdatedState(onClick)
+    val currentOnClick = rememberUpdatedState(onClick)
     // Keyed on context and debounceMs only. A new onClick keeps the same lambda because the latest
     // one is read through currentOnClick, so the clickable modifier is not rebuilt on every
     // recomposition.

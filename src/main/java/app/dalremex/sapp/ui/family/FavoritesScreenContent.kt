@@ -13,6 +13,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.dalremex.sapp.data.db.ContactEntity
+import app.dalremex.sapp.data.repository.ContactRepository
 import app.dalremex.sapp.ui.components.BigButton
 import app.dalremex.sapp.ui.theme.SappColors
 
@@ -29,7 +30,7 @@ internal class FavoritesScreenContent(
         // The plural "s" appears only above one, so 0 and 1 read singular, as in French.
         Body("${list.size} contact${if (list.size > 1) "s" else ""} sur 8. Ils apparaissent dans « Appeler » et « Envoyer à… ».")
         // The add button is hidden once 8 favorites exist, so no ninth can be picked here.
-        if (list.size < 8) {
+        if (list.size < ContactRepository.MAX_FAVORITES) {
             BigButton(
                 "Ajouter un contact", "➕", SappColors.family,
                 modifier = Modifier.fillMaxWidth().height(96.dp),

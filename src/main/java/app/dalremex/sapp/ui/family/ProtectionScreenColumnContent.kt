@@ -81,22 +81,20 @@ internal fun ColumnScope.ProtectionScreenColumnContent(
 
     if (calls.value.isNotEmpty()) {
         SectionTitle("Derniers appels filtrés")
-        val myVm = vm
         // At most the first 30 filtered calls are drawn, in the order the list already has.
         calls.value.take(30).forEach { call ->
-            FilteredCallRow(call, allowed.value) { myVm.allow(call.number) }
+            FilteredCallRow(call, allowed.value) { vm.allow(call.number) }
         }
     }
     if (allowed.value.isNotEmpty()) {
         SectionTitle("Numéros toujours autorisés")
-        val myVm = vm
         allowed.value.forEach { a ->
             BigButton(
                 text = "Retirer " + PhoneUtil.spaced(a.number),
                 icon = "🗑️",
                 containerColor = SappColors.neutral,
                 modifier = Modifier.fillMaxWidth().height(80.dp),
-            ) { myVm.disallow(a.numberKey) }
+            ) { vm.disallow(a.numberKey) }
         }
     }
 
